@@ -1,0 +1,33 @@
+package com.mt.jpos;
+
+import jpos.JposException;
+
+public class MettlerBaseCommunicationFactory{
+
+	/**
+	 * Static, so every factory shares the type set by whichever factory was constructed most
+	 * recently.
+	 */
+	private static String communicationType;
+
+	public MettlerBaseCommunicationFactory(String type){
+		communicationType = type;
+	}
+
+	public MettlerBaseCommunication createInstance(){
+		MettlerBaseCommunication communicationInstance = null;
+		try {
+			if (communicationType.equals("COM")) {
+				communicationInstance = new MettlerBaseSerialIO();
+			} else if (communicationType.equals("PIPE")) {
+				communicationInstance = new MettlerBasePipeIO();
+			} else {
+				System.out.println(">> MettlerBaseCommunication instance failed !!!");
+				throw new JposException(104, "Unknown mode communication");
+			}
+		} catch (Exception genEx){
+			System.out.println(">>instance failed" + genEx);
+		}
+		return communicationInstance;
+	}
+}
