@@ -16,6 +16,7 @@ import jpos.config.JposEntryRegistry;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
 import jpos.events.StatusUpdateEvent;
+import jpos.loader.JposServiceInstance;
 import jpos.loader.JposServiceLoader;
 import jpos.services.EventCallbacks;
 import jpos.services.ScaleService114;
@@ -25,7 +26,7 @@ import jpos.services.ScaleService114;
  * eventsQueue and delivered one per sendEvent call. AsyncReaderThread polls the scale for async
  * and live weight reading.
  */
-public class Mettler8217RS232ScaleService implements ScaleService114, JposConst, ScaleConst {
+public class Mettler8217RS232ScaleService implements ScaleService114, JposServiceInstance, JposConst, ScaleConst {
 	// constants for version
 	private static final int 	VERSION_NUMBER =	1014000;
 	
@@ -1465,7 +1466,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposConst,
                         case 10022:
                             // outside zero capture
                             throw new JposException(JPOS_E_EXTENDED,
-                                    10021, "Scale outside zero capture range");
+                                    10022, "Scale outside zero capture range");
 						case 10023:
 							// Tare weight must be zero to zero scale
 							throw new JposException(JPOS_E_EXTENDED,
@@ -1919,8 +1920,9 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposConst,
 	protected int getConvertedWeight(long originalWeight, int originalUnit) {
 		
 		// The result is in grams when iWeightUnit is SCAL_WU_KILOGRAM. Otherwise grams are
-		// converted to pounds and multiplied by 1000, pound values are multiplied by 10, and ounce
-		// values by 100. Zero, negative input and unknown units give 0. The int cast truncates.
+		// converted to pounds and multiplied by 1000, pound values (hundredths) are multiplied by
+		// 10, and ounce values (tenths) by 100. Zero, negative input and unknown units give 0. The
+		// int cast truncates.
 		int weight = 0;
 		
 		if (originalWeight > 0) {
@@ -1941,18 +1943,18 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposConst,
 			case 4:
 				// pounds
 				if(iWeightUnit == SCAL_WU_KILOGRAM) {
-					// Both branches first multiply by 10. In non-metric mode, 250 from the scale
-					// becomes 2500.
-					weight = (int) WeightConvert.fromPoundsToGrams((float) (originalWeight * 10));	
+					// The scale reports hundredths of a pound, so 125 is 1.25 lb, about 567 g. In
+					// non-metric mode they become thousandths: 250 from the scale becomes 2500.
+					weight = (int) WeightConvert.fromPoundsToGrams(originalWeight / 100.0F);	
 				}else { weight = (int) (originalWeight * 10); }
 				
 				break;
 			case 5:
 				// ounces
 				if(iWeightUnit == SCAL_WU_KILOGRAM) {
-					// Both branches first multiply by 100. In non-metric mode, 12 from the scale
-					// becomes 1200.
-					weight = (int) WeightConvert.fromOuncesToGrams((float) (originalWeight * 100));
+					// The scale reports tenths of an ounce, so 125 is 12.5 oz, about 354 g. In
+					// non-metric mode they become thousandths: 12 from the scale becomes 1200.
+					weight = (int) WeightConvert.fromOuncesToGrams(originalWeight / 10.0F);
 				}else { weight = (int) (originalWeight * 100); }
 				
 				break;

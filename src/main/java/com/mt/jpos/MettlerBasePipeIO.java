@@ -162,7 +162,8 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication,MettlerScaleC
 	 * @param link , link with the callback for processing the non resolved events
 	 */
 	public int openConnection (String name, int timeout, BaseCommunicationEventCallback link) {
-		if (name == null || timeout < 0 || link == null)
+		// -1 (wait forever) is the only negative timeout accepted.
+		if (name == null || (timeout < 0 && timeout != -1) || link == null)
 			return ERR_INVALID_PARAMETER;
 
 		// Only a repeat open by the same owner is refused. Any other name goes on and replaces the

@@ -116,7 +116,8 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
 	 */
 	public int openConnection(String name, int timeout, BaseCommunicationEventCallback link) {
 		// strCOMPort defaults to "COM1", so it is null only if a parameter set supplied null.
-		if (name == null || strCOMPort == null || timeout < 0 || link == null)
+		// -1 (wait forever) is the only negative timeout accepted.
+		if (name == null || strCOMPort == null || (timeout < 0 && timeout != -1) || link == null)
 			return ERR_INVALID_PARAMETER;
 
 		// Only a repeat open by the same owner is refused. Another name goes on to open the port
@@ -501,13 +502,12 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
 	 * method: reconnect
 	 */
 	public int reconnect() {
-		// The close result becomes the open timeout, which is 0 after a successful close.
+		// Reopens with receiveTimeout as the open timeout, as refreshConnection does.
 		int connectionStatus = closeConnection();
 		if (connectionStatus == SUCCESS) isClosed = true;
-		// Because isClosed is never reset, later calls reopen even when close fails. A negative
-		// error code then makes openConnection return ERR_INVALID_PARAMETER.
+		// Because isClosed is never reset, later calls reopen even when close fails.
 		if(isClosed) {
-			connectionStatus = openConnection(ownerName, connectionStatus, callbackLink);
+			connectionStatus = openConnection(ownerName, receiveTimeout, callbackLink);
 		}
 		return connectionStatus;		
 	}

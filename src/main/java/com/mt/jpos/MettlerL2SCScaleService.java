@@ -21,6 +21,7 @@ import jpos.config.JposEntry;
 import jpos.config.JposEntryRegistry;
 import jpos.events.DataEvent;
 import jpos.events.ErrorEvent;
+import jpos.loader.JposServiceInstance;
 import jpos.loader.JposServiceLoader;
 import jpos.services.EventCallbacks;
 import jpos.services.ScaleService18;
@@ -30,7 +31,7 @@ import jpos.services.ScaleService18;
  * pair of pipe files, and queues results as DataEvents and ErrorEvents. On open it checks its own
  * jar against a configured checksum.
  */
-public class MettlerL2SCScaleService implements ScaleService18, JposConst, ScaleConst {
+public class MettlerL2SCScaleService implements ScaleService18, JposServiceInstance, JposConst, ScaleConst {
 	
 	/* BEGIN PRIVATE MEMBERS*/	
 	
@@ -1178,6 +1179,81 @@ public class MettlerL2SCScaleService implements ScaleService18, JposConst, Scale
 	}
 	
 	public void deleteInstance() throws JposException {
+	}
+	
+	public void setTareWeight(int pTareWeight) throws JposException {
+		String prefix = "[MettlerL2SCScaleService->setTareWeight]";
+		
+		if (iState == JPOS_S_CLOSED) {
+			throw new JposException(JPOS_E_CLOSED, "Device is closed");
+		}
+		if (!blnCapTareWeight) {
+			throw new JposException(JPOS_E_ILLEGAL, "Setting Tare value functionality not supported");
+		}
+		// The weight request carries the tare in TAREDIGITS digits.
+		if (pTareWeight < 0 || pTareWeight > MettlerScaleConst.MAX_TARE_WEIGHT) {
+			throw new JposException(JPOS_E_ILLEGAL, "Invalid Tare Weight value");
+		}
+		if (iState == JPOS_S_ERROR) {
+			throw new JposException(JPOS_E_FAILURE, "Device is in error state");
+		}
+		// Sent to the scale with the next weight request.
+		iTareWeight = pTareWeight;
+		writeTrace(prefix, "Set TareWeight to: " + pTareWeight);
+	}
+	
+	public void setUnitPrice(long pUnitPrice) throws JposException {
+		String prefix = "[MettlerL2SCScaleService->setUnitPrice]";
+		
+		if (iState == JPOS_S_CLOSED) {
+			throw new JposException(JPOS_E_CLOSED, "Device is closed");
+		}
+		if (!blnCapPriceCalculating) {
+			throw new JposException(JPOS_E_ILLEGAL, "Price Calculating functionality not supported");
+		}
+		// In cents; the weight request carries it in whole units in PRICEDIGITS digits.
+		if (pUnitPrice < 0 || pUnitPrice > MettlerScaleConst.MAX_UNIT_PRICE) {
+			throw new JposException(JPOS_E_ILLEGAL, "Invalid value for unit price");
+		}
+		if (iState == JPOS_S_ERROR) {
+			throw new JposException(JPOS_E_FAILURE, "Device is in error state");
+		}
+		lUnitPrice = pUnitPrice;
+		writeTrace(prefix, "Set UnitPrice to: " + pUnitPrice);
+	}
+	
+	public void displayText(String text) throws JposException {
+		String prefix = "[MettlerL2SCScaleService->displayText]";
+		
+		if (!blnIsOpen || (iState == JPOS_S_CLOSED)) {
+			throw new JposException(JPOS_E_CLOSED, "Device is closed");
+		}
+		if (!blnClaimed) {
+			throw new JposException(JPOS_E_NOTCLAIMED, "Device not claimed");
+		}
+		if (iState == JPOS_S_ERROR) {
+			throw new JposException(JPOS_E_FAILURE, "Device is in error state");
+		}
+		if (asyncReader.isRunning()) {
+			throw new JposException(JPOS_E_ILLEGAL, "Asynchronous read in progress");
+		}
+		if (protocolLayer == null) {
+			throw new JposException(JPOS_E_FAILURE, "Unable to perform action on device");
+		}
+		
+		writeTrace(prefix, "Forwarding text to the scale's display: " + text);
+		switch (protocolLayer.writeToScaleDisplay(text)) {
+			case 0:
+				return;
+			case 10001:
+				throw new JposException(JPOS_E_DISABLED, "Device is disabled");
+			case 10002:
+				throw new JposException(JPOS_E_FAILURE, "Communication error");
+			case 10003:
+				throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
+			default:
+				throw new JposException(JPOS_E_FAILURE, "Generic error");
+		}
 	}
 	
 	
