@@ -66,8 +66,10 @@ public class SerialPort {
 		listener = eventListener;
 		port.addDataListener(new SerialPortDataListener() {
 			public int getListeningEvents() {
+				// A pseudo-terminal has no modem lines, and while jSerialComm waits for DSR changes on
+				// one it now and then leaves received bytes unreported; so DSR is watched on real ports.
 				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_RECEIVED
-						| com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DSR;
+						| (port.getSystemPortPath().startsWith("/dev/pts/") ? 0 : com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DSR);
 			}
 
 			public void serialEvent(com.fazecast.jSerialComm.SerialPortEvent event) {
