@@ -1,0 +1,46 @@
+package com.mt.jpos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/** The serial connection under every COM job, against the stand-in scale on a pty pair. */
+class MettlerBaseSerialIOTest implements MettlerScaleConst {
+
+	@Test
+	void reconnectReopensThePortAfterACloseThatFailed() throws Exception {
+		try (ScaleRig rig = ScaleRig.serial().standIn("8217", 1250)) {
+			boolean[] failClose = {false};
+			// a close whose teardown fails part way: the port is closed, the result says ERR_GENERIC
+			MettlerBaseSerialIO io = new MettlerBaseSerialIO() {
+				public int closeConnection() {
+					int result = super.closeConnection();
+					return failClose[0] ? ERR_GENERIC : result;
+				}
+			};
+			MettlerScaleParams params = new MettlerScaleParams();
+			params.setComPort(rig.port);
+			params.setBaudrate(9600);
+			params.setDataBits(7);
+			params.setParity(2);
+			params.setStopBits(1);
+			params.setFlowControlMode(12);
+			assertEquals(SUCCESS, io.setConnectionParameters(params));
+			MettlerScale8217ProtocolImp events = new MettlerScale8217ProtocolImp("COM");
+			assertEquals(SUCCESS, io.openConnection("reconnect", 1000, events));
+			assertEquals(SUCCESS, io.reconnect());
+			failClose[0] = true;
+			assertEquals(SUCCESS, io.reconnect());
+			io.writeContent("W".getBytes());
+			String reply = "";
+			for (int i = 0; i < 200 && !reply.endsWith(String.valueOf(CR)); i++) {
+				Thread.sleep(10);
+				byte[] received = io.readContent();
+				reply += received == null ? "" : new String(received);
+			}
+			assertEquals(STX + "01.250" + CR, reply);
+			failClose[0] = false;
+			io.closeConnection();
+		}
+	}
+}
