@@ -45,15 +45,8 @@ class Mettler8217RulesTest implements MettlerScaleConst {
 				{SCALE_PROTOCOL_ERROR}};
 		try (ScaleRig rig = ScaleRig.serial()) {
 			rig.play(scale(new ConcurrentLinkedQueue<String>(List.of(frames)), "@"));
-			MettlerScaleParams params = new MettlerScaleParams();
-			params.setComPort(rig.port);
-			params.setBaudrate(9600);
-			params.setDataBits(7);
-			params.setParity(2);
-			params.setStopBits(1);
-			params.setFlowControlMode(12);
 			MettlerScale8217Protocol protocol = new MettlerScale8217ProtocolImp("COM");
-			assertEquals(SUCCESS, protocol.open("rules", 1000, params));
+			assertEquals(SUCCESS, protocol.open("rules", 1000, rig.params(2)));
 			protocol.setDeviceEnabled(true);
 			for (int i = 0; i < frames.length; i++) {
 				MettlerScaleDataAnswer answer = new MettlerScaleDataAnswer();

@@ -18,14 +18,7 @@ class MettlerBaseSerialIOTest implements MettlerScaleConst {
 					return failClose[0] ? ERR_GENERIC : result;
 				}
 			};
-			MettlerScaleParams params = new MettlerScaleParams();
-			params.setComPort(rig.port);
-			params.setBaudrate(9600);
-			params.setDataBits(7);
-			params.setParity(2);
-			params.setStopBits(1);
-			params.setFlowControlMode(12);
-			assertEquals(SUCCESS, io.setConnectionParameters(params));
+			assertEquals(SUCCESS, io.setConnectionParameters(rig.params(2)));
 			MettlerScale8217ProtocolImp events = new MettlerScale8217ProtocolImp("COM");
 			assertEquals(SUCCESS, io.openConnection("reconnect", 1000, events));
 			assertEquals(SUCCESS, io.reconnect());

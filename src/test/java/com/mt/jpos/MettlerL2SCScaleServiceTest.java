@@ -54,17 +54,8 @@ class MettlerL2SCScaleServiceTest implements MettlerScaleConst {
 
 	/** Opens and enables the Dialog 06 layer as claim and setDeviceEnabled do. */
 	static MettlerScaleD06 open(String communicationType, ScaleRig rig, int timeout) {
-		MettlerScaleParams params = new MettlerScaleParams();
-		params.setComPort(rig.port);
-		params.strPipeInputFile = rig.port;
-		params.strPipeOutputFile = rig.device;
-		params.setBaudrate(9600);
-		params.setDataBits(7);
-		params.setParity(1);
-		params.setStopBits(1);
-		params.setFlowControlMode(12);
 		MettlerScaleD06 opened = new MettlerScaleD06Imp(communicationType);
-		assertEquals(SUCCESS, opened.open("l2sc", timeout, params));
+		assertEquals(SUCCESS, opened.open("l2sc", timeout, rig.params(1)));
 		opened.setDeviceEnabled(true);
 		return opened;
 	}

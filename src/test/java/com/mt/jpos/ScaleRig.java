@@ -135,6 +135,20 @@ class ScaleRig implements AutoCloseable {
 		return commands;
 	}
 
+	/** The connection settings a service gives its protocol layer for this rig, with its default parity. */
+	MettlerScaleParams params(int parity) {
+		MettlerScaleParams params = new MettlerScaleParams();
+		params.setComPort(port);
+		params.strPipeInputFile = port;
+		params.strPipeOutputFile = device;
+		params.setBaudrate(9600);
+		params.setDataBits(7);
+		params.setParity(parity);
+		params.setStopBits(1);
+		params.setFlowControlMode(12);
+		return params;
+	}
+
 	/** Opens the logical device through jpos.Scale, with its port pointed at this rig. */
 	Scale open(String logicalName) throws JposException {
 		JposServiceLoader.getManager().getEntryRegistry().getJposEntry(logicalName).modifyPropertyValue("port", port);
