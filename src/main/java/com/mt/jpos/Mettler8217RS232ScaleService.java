@@ -2475,7 +2475,6 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
                     // An interrupt from threadInterrupt or release that hits the sleep skips the
                     // re-arm, so polling stops until the next startRead.
                     writeTrace("[AsyncReaderThread->run]", "Thread interrupted: " + ie.toString());
-        			Thread.currentThread().interrupt();
                 } catch (Exception genEx) {
                     writeTrace("[AsyncReaderThread->run]",
                             "General Exception: " + genEx.toString());

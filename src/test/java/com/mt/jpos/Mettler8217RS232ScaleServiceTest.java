@@ -265,11 +265,10 @@ class Mettler8217RS232ScaleServiceTest implements JposConst, ScaleConst {
 		assertEquals(0, scale.getDataCount());
 	}
 
-	@Test
-	void liveWeightReportsEachChangeOfTheScale() throws Exception {
+	/** Live polling as a POS application runs it: it takes each weight and asks for the next. */
+	void startLivePolling() throws JposException {
 		scale.setStatusNotify(SCAL_SN_ENABLED);
 		scale.setAsyncMode(true);
-		// as a POS application does, take each weight and ask for the next
 		scale.addDataListener(e -> {
 			try {
 				scale.setDataEventEnabled(true);
@@ -279,6 +278,11 @@ class Mettler8217RS232ScaleServiceTest implements JposConst, ScaleConst {
 		});
 		scale.setDataEventEnabled(true);
 		enable();
+	}
+
+	@Test
+	void liveWeightReportsEachChangeOfTheScale() throws Exception {
+		startLivePolling();
 		awaitEvent(StatusUpdateEvent.class, e -> e.getStatus() == SCAL_SUE_STABLE_WEIGHT);
 		assertEquals(1250, scale.getScaleLiveWeight());
 		String[][] changes = {{"motion"}, {"still", "0"}, {"16000"}, {"-50"}, {"700"}};
@@ -294,6 +298,19 @@ class Mettler8217RS232ScaleServiceTest implements JposConst, ScaleConst {
 		for (int i = 0; i < 100 && scale.getScaleLiveWeight() != 700; i++)
 			Thread.sleep(10);
 		assertEquals(700, scale.getScaleLiveWeight());
+	}
+
+	@Test
+	void liveWeightPollsAgainAfterAsyncModeIsSwitchedOffAndOn() throws Exception {
+		startLivePolling();
+		awaitEvent(DataEvent.class, e -> e.getStatus() == 1250);
+		// the interrupt of the running poll must leave the reader waiting for the next start
+		scale.setAsyncMode(false);
+		scale.setAsyncMode(true);
+		rig.type("2000");
+		read(0);
+		awaitEvent(DataEvent.class, e -> e.getStatus() == 2000);
+		assertEquals(2000, scale.getScaleLiveWeight());
 	}
 
 	@Test
