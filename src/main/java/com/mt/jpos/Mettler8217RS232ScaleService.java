@@ -1815,6 +1815,9 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
             writeTrace(prefix, "There are events in the queue");
             int type = 0;
             synchronized (this.eventsQueue) {
+                // Another thread may have taken the last event since the check above.
+                if (this.eventsQueue.isEmpty())
+                    return;
 
                 writeTrace(prefix, "(" + this.eventsQueue.size()
                         + ") events in the queue");
@@ -1851,8 +1854,10 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
                     eventCallbacks.fireDataEvent(dataEvent);
                     writeTrace(prefix, "DataEvent sent");
                     // Decremented only after the callback returns, so DataCount read during the
-                    // callback still includes this event.
-                    this.iDataCount--;
+                    // callback still includes this event; under the queue lock, as the increment is.
+                    synchronized (this.eventsQueue) {
+                        this.iDataCount--;
+                    }
 
                 }
 

@@ -4,11 +4,7 @@ import jpos.JposException;
 
 public class MettlerBaseCommunicationFactory{
 
-	/**
-	 * Static, so every factory shares the type set by whichever factory was constructed most
-	 * recently.
-	 */
-	private static String communicationType;
+	private String communicationType;
 
 	public MettlerBaseCommunicationFactory(String type){
 		communicationType = type;

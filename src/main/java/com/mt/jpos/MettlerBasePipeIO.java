@@ -111,7 +111,7 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication,MettlerScaleC
 
 	/** method: closeConnection, it will close the connection with the scale
 	 */
-	public int closeConnection() {
+	public synchronized int closeConnection() {
 		if (!isOpen)
 			return ERR_CONN_CLOSED;
 		try {
@@ -166,11 +166,12 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication,MettlerScaleC
 		if (name == null || (timeout < 0 && timeout != -1) || link == null)
 			return ERR_INVALID_PARAMETER;
 
-		// Only a repeat open by the same owner is refused. Any other name goes on and replaces the
-		// current streams.
+		// Only a repeat open by the same owner is refused. Any other name closes the current streams
+		// and poller and opens new ones.
 		if ( isOpen && ownerName != null ) {
 			if (ownerName.equals(name))
 				return ERR_CONN_ALREADY_OPEN;
+			closeConnection();
 		}
 		isOpen = false;
 		callbackLink = link;

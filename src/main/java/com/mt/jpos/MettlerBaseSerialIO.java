@@ -120,11 +120,12 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
 		if (name == null || strCOMPort == null || (timeout < 0 && timeout != -1) || link == null)
 			return ERR_INVALID_PARAMETER;
 
-		// Only a repeat open by the same owner is refused. Another name goes on to open the port
-		// again.
+		// Only a repeat open by the same owner is refused. Another name closes the port and opens
+		// it again.
 		if ( isOpen && ownerName != null ) {
 			if (ownerName.equals(name))
 				return ERR_CONN_ALREADY_OPEN;
+			closeConnection();
 		}
 		isOpen = false;
 		callbackLink = link;

@@ -1415,6 +1415,10 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 		if(eventsQueue.size() > 0){
 			writeTrace(prefix, "There are events in the queue");
 			synchronized(eventsQueue){
+				// Another thread may have taken the last event since the check above.
+				if(eventsQueue.isEmpty()){
+					return;
+				}
 				writeTrace(prefix, "("  + eventsQueue.size() + ") events in the queue");
 				// Only the oldest event is removed and delivered per call. setDataEventEnabled and
 				// setFreezeEvents call this again when events become deliverable.
@@ -1442,23 +1446,25 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 							lSalesPrice = data.getSalesPrice() * 100L;
 						}						
 						
-						eventCallbacks.fireDataEvent(dataEvent);
-						
-						writeTrace(prefix, "DataEvent sent");
-						
 						try{
 							writeTrace(prefix, "Disable Data Event");
-							// Data events are disabled after every delivered DataEvent. The
-							// application must set DataEventEnabled to true again to get the next
-							// queued one, and that setter then delivers it.
+							// Data events are disabled before every delivered DataEvent. The
+							// application must set DataEventEnabled to true again, in its handler
+							// or later, to get the next queued one, and that setter then delivers it.
 							setDataEventEnabled(false);
 						}catch(Exception ex){
 							// Already set to disable state
 						}
 						
+						eventCallbacks.fireDataEvent(dataEvent);
+						
+						writeTrace(prefix, "DataEvent sent");
+						
 						// iDataCount counts only data events; delivering an error event never
-						// changes it.
-						iDataCount --;
+						// changes it. It changes under the queue lock, as in postDataEvent.
+						synchronized (eventsQueue) {
+							iDataCount --;
+						}
 					}
 					
 					break;

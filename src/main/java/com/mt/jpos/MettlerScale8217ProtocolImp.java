@@ -147,7 +147,7 @@ public class
 	/**
 	 *Decorator for the lower layer (open port handler)open interface 
 	 * <p> 
-	 * Retries the open until it succeeds when timeout is -1
+	 * Retries the open until it succeeds, or the thread is interrupted, when timeout is -1
 	 *   
 	 *  @param   name the jpos logical name
 	 *  @param   timeout the timeout in mSec used by the open interface
@@ -176,8 +176,8 @@ public class
 		do
 		{
 			// Each attempt first applies configParams; a failure closes the connection and sleeps
-			// 100 ms. With timeout -1 the loop repeats until both steps return 0. Any other
-			// timeout allows one attempt and returns its code.
+			// 100 ms. With timeout -1 the loop repeats until both steps return 0 or the thread is
+			// interrupted. Any other timeout allows one attempt and returns its code.
 			trace(TRACE_PREFIX, "Try to set connection parameters");
 
 			returnValue = communicationInstance.setConnectionParameters(configParams);
@@ -189,7 +189,10 @@ public class
 				// delay and retry
 				try {
 					Thread.sleep(100);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					// an interrupted thread stops retrying
+					Thread.currentThread().interrupt();
+					return returnValue;
 				}
 			}
 			else {
@@ -212,7 +215,10 @@ public class
 						try {
 								// wait the 100 mSec before to be retry an new open
 								Thread.sleep(100);
-							} catch (Exception e) {}
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+								return returnValue;
+							}
 							
 					}
 					else {
@@ -363,9 +369,13 @@ public class
 			// An event that arrived during the read has set isDataAvailable again. In that case
 			// waitForData stays false and the next pass reads at once; otherwise the next pass
 			// waits for a new event.
-			if(getIsDataAvailable() == false) {
-				// means necessary to wait
-				setWaitForData(true);
+			// Checked and raised under the lock that the data event takes, so an event cannot
+			// clear waitForData between the two.
+			synchronized (this) {
+				if(getIsDataAvailable() == false) {
+					// means necessary to wait
+					setWaitForData(true);
+				}
 			}
 
 			// search for end of response character in the read value

@@ -220,7 +220,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             }
             if(target.length() < fieldLen)
             {
-                    for(int j = 0; j < (fieldLen-target.length()); ++j)
+                    for(int j = target.length(); j < fieldLen; ++j)
                             target = target + ' ';
             }
             
@@ -299,7 +299,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 			
 		}
         
-        // with timeout -1 the open is retried until it succeeds
+        // with timeout -1 the open is retried until it succeeds or the thread is interrupted
         do {
 			trace(TRACE_PREFIX,"Try to set connection parameters");
 	        returnValue = communicationInstance.setConnectionParameters(configParams);
@@ -310,8 +310,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 	        	try {
 	        		Thread.currentThread().sleep(100);
 	        	}
-	        	catch (Exception e) {
-	        		
+	        	catch (InterruptedException e) {
+	        		// an interrupted thread stops retrying
+	        		Thread.currentThread().interrupt();
+	        		return returnValue;
 	        	}
 	        	
 	        }
@@ -326,8 +328,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 	            	try {
 	            		Thread.currentThread().sleep(100);
 	            	}
-	            	catch (Exception e) {
-	            		
+	            	catch (InterruptedException e) {
+	            		Thread.currentThread().interrupt();
+	            		return returnValue;
 	            	}
 	            	
 	            }
@@ -422,8 +425,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                 trace(TRACE_PREFIX,"Generic Exception occured: "+gen.getMessage());
             }
                             
-            if (this.getIsDataAvailable() == false)
-                    this.setWaitForData(true);
+            synchronized (this) {
+                if (this.getIsDataAvailable() == false)
+                        this.setWaitForData(true);
+            }
                             
             endOfResponse = 0;
             for (int i = 0; i < delimiter.length(); i++) {
@@ -1055,6 +1060,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                             returnValue = 10011;
                     }
             }
+            else
+                    returnValue = 10003;
+            if (returnValue != 0)
+                    return returnValue;
             
             /*
              * Second step
@@ -1231,12 +1240,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 		{
 			sendScaleBuffer = sendScaleBuffer + '0';
 			sendScaleBuffer = sendScaleBuffer + '\u001b'; 
+			// formatASCII fills the field with blanks to its 21 characters
 			sendScaleBuffer = sendScaleBuffer + formatASCII(text,21);
-			// fill the buffer with blanks
-			if(text.length() < 21){
-				for(int i = 0 ; i < 21 - text.length();i ++)
-					sendScaleBuffer = sendScaleBuffer + new String(" ");
-			}
 			sendScaleBuffer = sendScaleBuffer + '\u001b'; 
 			sendScaleBuffer = sendScaleBuffer + new String("      ");
 			sendScaleBuffer = sendScaleBuffer + '\u001b'; 

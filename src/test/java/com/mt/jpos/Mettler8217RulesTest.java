@@ -81,19 +81,24 @@ class Mettler8217RulesTest implements MettlerScaleConst {
 
 	@Test
 	void zeroScaleAwayFromTheCentreOfZeroHasItsOwnCode() throws Exception {
-		try (ScaleRig rig = ScaleRig.serial()) {
-			rig.play(scale(new ConcurrentLinkedQueue<String>(), "@"));
-			Scale scale = rig.open("Scale8217");
-			scale.claim(1000);
-			scale.setDeviceEnabled(true);
-			try {
-				scale.zeroScale();
-				throw new AssertionError("zeroScale passed");
-			} catch (JposException e) {
-				assertEquals(JposConst.JPOS_E_EXTENDED, e.getErrorCode());
-				assertEquals(SCALE_NOT_CENTER_ZERO, e.getErrorCodeExtended());
-			} finally {
-				scale.close();
+		// '@': not at the centre of zero; 'X': at the centre but outside the zero capture range
+		String[] statusBytes = {"@", "X"};
+		int[] codes = {SCALE_NOT_CENTER_ZERO, SCALE_OUTSIDE_ZERO_RANGE};
+		for (int i = 0; i < codes.length; i++) {
+			try (ScaleRig rig = ScaleRig.serial()) {
+				rig.play(scale(new ConcurrentLinkedQueue<String>(), statusBytes[i]));
+				Scale scale = rig.open("Scale8217");
+				scale.claim(1000);
+				scale.setDeviceEnabled(true);
+				try {
+					scale.zeroScale();
+					throw new AssertionError("zeroScale passed");
+				} catch (JposException e) {
+					assertEquals(JposConst.JPOS_E_EXTENDED, e.getErrorCode());
+					assertEquals(codes[i], e.getErrorCodeExtended());
+				} finally {
+					scale.close();
+				}
 			}
 		}
 	}

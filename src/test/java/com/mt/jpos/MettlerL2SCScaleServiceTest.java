@@ -136,6 +136,22 @@ class MettlerL2SCScaleServiceTest implements MettlerScaleConst {
 	}
 
 	@Test
+	void theDisplayTextAndTheItemTextFillTheirWholeFields() throws Exception {
+		try (ScaleRig serial = ScaleRig.serial()) {
+			List<String> commands = serial.play(command -> command.endsWith(String.valueOf(ENQ))
+					? STX + "02" + ESC + "3" + ESC + "00750" + ESC + "000000" + ESC + "000000" + ETX
+					: command.endsWith(String.valueOf(ETX)) ? String.valueOf(ACK) : null);
+			MettlerScaleD06 com = open("COM", serial, 1000);
+			assertEquals(SUCCESS, com.writeToScaleDisplay("Pears"));
+			assertEquals(SUCCESS, com.readWeight(1500, request(0, 0, "Apples"), new MettlerScaleDataAnswer()));
+			com.close();
+			assertEquals("" + EOT + STX + "80" + ESC + String.format("%-21s", "Pears") + ESC + " ".repeat(6) + ESC + " ".repeat(8) + ETX,
+					commands.get(0));
+			assertTrue(commands.get(1).endsWith(STX + "04" + ESC + "000000" + ESC + String.format("%-13s", "Apples") + ETX), commands.get(1));
+		}
+	}
+
+	@Test
 	void theSerialLineCarriesTheSameExchange() throws Exception {
 		try (ScaleRig serial = ScaleRig.serial().standIn("D06", 1200)) {
 			MettlerScaleD06 com = open("COM", serial, 1000);

@@ -276,7 +276,7 @@ public class ScaleStatistics implements JposConst {
    * Writes the whole count map to map.ser in the data folder under the install path, replacing any
    * earlier file. I/O errors are only logged, and the counts in memory stay as they were.
    */
-  public void serializeMap() {
+  public synchronized void serializeMap() {
     final String prefix = "[ScaleStatistics->serializeMap]";
     try (
         ObjectOutputStream oos =
