@@ -2365,42 +2365,42 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 							// not motion
 							case 10007:
 								setState(JPOS_S_ERROR);
-								ErrorEvent errorEvent1;
+								ErrorEvent sameWeightEvent;
 								if (getDataCount() > 0) {
-									errorEvent1 = new ErrorEvent(eventCallbacks.getEventSource(),
+									sameWeightEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, JPOS_ESCAL_SAME_WEIGHT, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 								} else {
-									errorEvent1 = new ErrorEvent(eventCallbacks.getEventSource(),
+									sameWeightEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, JPOS_ESCAL_SAME_WEIGHT, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 								}
-								postErrorEvent(errorEvent1);
+								postErrorEvent(sameWeightEvent);
 								break;
 							case 10009:
 							case 10017:
 							case 10018:
 								setState(JPOS_S_ERROR);
-								ErrorEvent errorEvent2;
+								ErrorEvent scaleErrorEvent;
 								if (getDataCount() > 0) {
-									errorEvent2 = new ErrorEvent(eventCallbacks.getEventSource(),
+									scaleErrorEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, returnCode, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 								} else {
-									errorEvent2 = new ErrorEvent(eventCallbacks.getEventSource(),
+									scaleErrorEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, returnCode, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 								}
-								postErrorEvent(errorEvent2);
+								postErrorEvent(scaleErrorEvent);
 								break;
 							case 10010:
 							case 10020:
 								setState(JPOS_S_ERROR);
-								ErrorEvent error3;
+								ErrorEvent underZeroEvent;
 								if (getDataCount() > 0) {
-									error3 = new ErrorEvent(eventCallbacks.getEventSource(),
+									underZeroEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, JPOS_ESCAL_UNDER_ZERO, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 								} else {
-									error3 = new ErrorEvent(eventCallbacks.getEventSource(),
+									underZeroEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, JPOS_ESCAL_UNDER_ZERO, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 								}
-								postErrorEvent(error3);
+								postErrorEvent(underZeroEvent);
 								break;	
 							// Protocol, communication and unexpected-response results are all
 							// reported with extended code 10011.
@@ -2409,62 +2409,62 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 							case 10004:
 								// protocol error or communication error -> set state to error and post an error event
 								setState(JPOS_S_ERROR);
-								ErrorEvent errorEvent4;
+								ErrorEvent protocolErrorEvent;
 								if (getDataCount() > 0) {
-									errorEvent4 = new ErrorEvent(eventCallbacks.getEventSource(),
+									protocolErrorEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 								} else {
-									errorEvent4 = new ErrorEvent(eventCallbacks.getEventSource(),
+									protocolErrorEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 								}
-								postErrorEvent(errorEvent4);
+								postErrorEvent(protocolErrorEvent);
 								break;
 							// device disabled
 							case 10001: 
 								// The disabled and timeout events carry extended code 0, so they
 								// are dropped when custom error codes are off.
 								setState(JPOS_S_ERROR);
-								ErrorEvent errorEvent5;
+								ErrorEvent disabledEvent;
 								if (getDataCount() > 0) {
-									errorEvent5 = new ErrorEvent(eventCallbacks.getEventSource(),
+									disabledEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_DISABLED, 0, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 								} else {
-									errorEvent5 = new ErrorEvent(eventCallbacks.getEventSource(),
+									disabledEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_DISABLED, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 								}
-								postErrorEvent(errorEvent5);
+								postErrorEvent(disabledEvent);
 								break;
 							// timeout
 							case 10003:
 								setState(JPOS_S_ERROR);
-								ErrorEvent errorEvent6;
+								ErrorEvent timeoutEvent;
 								if (getDataCount() > 0) {
-									errorEvent6 = new ErrorEvent(eventCallbacks.getEventSource(),
+									timeoutEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_TIMEOUT, 0, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 								} else {
-									errorEvent6 = new ErrorEvent(eventCallbacks.getEventSource(),
+									timeoutEvent = new ErrorEvent(eventCallbacks.getEventSource(),
 											JPOS_E_TIMEOUT, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 								}
-								postErrorEvent(errorEvent6);
+								postErrorEvent(timeoutEvent);
 								break;
                             // Any other code, including 10024, is passed on as the extended code.
                             default:
                                 // default case: set device state to error and post
                                 // generic error
                                 setState(JPOS_S_ERROR);
-                                ErrorEvent errorEvent8;
+                                ErrorEvent otherErrorEvent;
                                 if (getDataCount() > 0) {
-                                    errorEvent8 = new ErrorEvent(eventCallbacks
+                                    otherErrorEvent = new ErrorEvent(eventCallbacks
                                             .getEventSource(), JPOS_E_EXTENDED,
                                             returnCode, JPOS_EL_INPUT_DATA,
                                             JPOS_ER_CONTINUEINPUT);
                                 } else {
-                                    errorEvent8 = new ErrorEvent(eventCallbacks
+                                    otherErrorEvent = new ErrorEvent(eventCallbacks
                                             .getEventSource(), JPOS_E_EXTENDED,
                                             returnCode, JPOS_EL_INPUT,
                                             JPOS_ER_CLEAR);
                                 }
-                                postErrorEvent(errorEvent8);
+                                postErrorEvent(otherErrorEvent);
                                 break;
                             }
                         }
