@@ -968,7 +968,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
             if (this.blnIsMetric)
                 this.iMaximumWeight = DEFAULT_MAX_WEIGHT;
             else
-                this.iMaximumWeight = (int) (WeightConvert.fromGramsToPounds((float) DEFAULT_MAX_WEIGHT) * 1000);
+                this.iMaximumWeight = (int) (WeightConvert.fromGramsToPounds(DEFAULT_MAX_WEIGHT) * 1000);
         }
 
         writeTrace(prefix, "Final maximumWeight value = " + this.iMaximumWeight);
@@ -1013,7 +1013,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 
                 if (objValue != null) {
                     try {
-                        int localValue = Integer.parseInt((String) ((String) objValue));
+                        int localValue = Integer.parseInt((String) objValue);
                         // Only positive integers override the defaults; unparsable or non-positive
                         // values are ignored silently. The same applies to the settings below.
                         if (localValue > 0) {
@@ -1030,7 +1030,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 
                 if (objValue != null) {
                     try {
-                        int localValue = Integer.parseInt((String) ((String) objValue));
+                        int localValue = Integer.parseInt((String) objValue);
                         if (localValue > 0) {
                             this.commParams.setDataBits(localValue);
                         }
@@ -1045,7 +1045,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 
                 if (objValue != null) {
                     try {
-                        int localValue = Integer.parseInt((String) ((String) objValue));
+                        int localValue = Integer.parseInt((String) objValue);
                         if (localValue > 0) {
                             this.commParams.setParity(localValue);
                         }
@@ -1060,7 +1060,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 
                 if (objValue != null) {
                     try {
-                        int localValue = Integer.parseInt((String) ((String) objValue));
+                        int localValue = Integer.parseInt((String) objValue);
                         if (localValue > 0) {
                             this.commParams.setStopBits(localValue);
                         }
@@ -1074,7 +1074,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
                 Object objValue = jposEntry.getPropertyValue("refreshSerialConnection");
                 if (objValue != null) {
                     try {
-                        int localValue = Integer.parseInt((String) ((String) objValue));
+                        int localValue = Integer.parseInt((String) objValue);
                         if (localValue > 0) {
                             this.commParams.setRefreshInterval(localValue);
                         }
@@ -1942,7 +1942,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 				} else {
 					// Example: 1500 g is about 3.3069 lb, stored as 3306.
 					weight = (int) (WeightConvert
-							.fromGramsToPounds((float) originalWeight) * 1000);
+							.fromGramsToPounds(originalWeight) * 1000);
 				}
 				break;
 			case 4:

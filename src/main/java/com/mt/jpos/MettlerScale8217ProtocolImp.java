@@ -527,7 +527,7 @@ public class
 					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
 					{
 						// bad command response
-						if((int)(receiveBuffer[2] & 0x40) == 0x00)
+						if((receiveBuffer[2] & 0x40) == 0x00)
 						{
 							// A four-byte STX '?' status CR frame carries a status byte. Its bits
 							// are tested in this order, so when several are set the first match
@@ -535,17 +535,17 @@ public class
 							trace(TRACE_PREFIX, "Receive SCALE_REMOVE_WEIGHT");
 							returnValue = 10007;	// No weight change detected
 						}
-						else if((int)(receiveBuffer[2] & 0x04) > 0)
+						else if((receiveBuffer[2] & 0x04) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE_LESS_ZERO");
 							returnValue = 10020;	// Weight under zero flag is set. Error introduced by the protocol
 						}
-						else if((int)(receiveBuffer[2] & 0x01) > 0)
+						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE_IN_MOTION");
 							returnValue = 10009;	// Weight in motion flag is set
 						}
-						else if( (int)(receiveBuffer[2] & 0x02) > 0)
+						else if( (receiveBuffer[2] & 0x02) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE_OVER_WEIGHT");
 							returnValue = 10006;	// Weight over capacity set
@@ -808,13 +808,13 @@ public class
 					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
 					{
 						// status byte response
-						if((int)(receiveBuffer[2] & 0x40) == 0x00)
+						if((receiveBuffer[2] & 0x40) == 0x00)
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
 							returnValue = 10011;	 
 						}
-						else if((int)(receiveBuffer[2] & 0x01) > 0)
+						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
 							returnValue = 10009;	// Weight in motion flag is set - busy
@@ -913,13 +913,13 @@ public class
 					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
 					{
 						// status byte response
-						if((int)(receiveBuffer[2]) == 0x40)
+						if(receiveBuffer[2] == 0x40)
 						{
 							trace(TRACE_PREFIX, "Receive ALL TESTS OK value in status byte");
 							// all tests passed
 							returnValue = receiveBuffer[2];	 
 						}
-						else if( ((int)(receiveBuffer[2])) > 0x40)
+						else if( receiveBuffer[2] > 0x40)
 						{
 							trace(TRACE_PREFIX, "Receive status byte indicating some test failed");
 							returnValue = 10000;	// some test failed
@@ -1017,13 +1017,13 @@ public class
 					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
 					{
 						// status byte response
-						if((int)(receiveBuffer[2] & 0x40) == 0x00)
+						if((receiveBuffer[2] & 0x40) == 0x00)
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
 							returnValue = 10011;	 
 						}
-						else if((int)(receiveBuffer[2] & 0x01) > 0)
+						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
 							returnValue = 10009;	// Weight in motion flag is set - busy
@@ -1087,7 +1087,7 @@ public class
 		if (deviceEnabled == false)
 			return 10001;		// device is disabled
 		// check if data is not negative
-		if(tareValue < (long)0)
+		if(tareValue < 0)
 		{
 			return 10013;
 		}  
@@ -1137,13 +1137,13 @@ public class
 					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
 					{
 						// status byte response
-						if((int)(receiveBuffer[2] & 0x40) == 0x00)
+						if((receiveBuffer[2] & 0x40) == 0x00)
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
 							returnValue = 10011;	 
 						}
-						else if((int)(receiveBuffer[2] & 0x01) > 0)
+						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
 							returnValue = 10009;	// Weight in motion flag is set - busy
@@ -1327,28 +1327,28 @@ public class
 					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
 					{
 						// status byte response
-						if((int)(receiveBuffer[2] & 0x40) == 0x00)
+						if((receiveBuffer[2] & 0x40) == 0x00)
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
 							returnValue = 10011;	 
 						}
-						else if((int)(receiveBuffer[2] & 0x20) > 0)
+						else if((receiveBuffer[2] & 0x20) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive NET WEIGHT flag in status byte");
 							returnValue = 10023; // SCALE has in Net weight
 						}
-						else if( ((int)(receiveBuffer[2] & 0x10)) == 0)
+						else if( (receiveBuffer[2] & 0x10) == 0)
 						{
 							trace(TRACE_PREFIX, "Receive NOT AT CENTER OF ZERO flag in status byte");
 							returnValue = 10021;	// Scale zero value is not at center
 						}
-						else if((int)(receiveBuffer[2] & 0x08) > 0)
+						else if((receiveBuffer[2] & 0x08) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive OUTSIDE ZERO CAPTURE RANGE flag in status byte");
 							returnValue = 10022; // Scale internal value ahead of zero range
 						}
-						else if((int)(receiveBuffer[2] & 0x01) > 0)
+						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
 							returnValue = 10009;	// Weight in motion flag is set - busy

@@ -432,8 +432,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                             
             endOfResponse = 0;
             for (int i = 0; i < delimiter.length(); i++) {
-               debug(TRACE_PREFIX,"Search for expected delimiter: "+Integer.toHexString(((char)delimiter.charAt(i) & 0xFF)));
-               endOfResponse = buffer.indexOf((char)delimiter.charAt(i));
+               debug(TRACE_PREFIX,"Search for expected delimiter: "+Integer.toHexString(delimiter.charAt(i) & 0xFF));
+               endOfResponse = buffer.indexOf(delimiter.charAt(i));
                if (endOfResponse != -1) {
                     buffer = buffer.subSequence(0,endOfResponse+1).toString();
                     trace(TRACE_PREFIX,"Response is "+buffer);
@@ -571,7 +571,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                                 String buf = "[";
                                 String tmp="";
                                 for (int i = 0; i<sendScaleBuffer.length();i++) {
-                                    tmp = Integer.toHexString(((char)sendScaleBuffer.charAt(i) & 0xFF));
+                                    tmp = Integer.toHexString(sendScaleBuffer.charAt(i) & 0xFF);
                                     debug(TRACE_PREFIX," Buffer [ "+i+" ] = "+tmp); 
                                     buf = buf + tmp+", ";
                                 }
@@ -702,7 +702,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 						String buf = "[";
 						String tmp="";
 						for (int i = 0; i<sendScaleBuffer.length();i++) {
-							tmp = Integer.toHexString(((char)sendScaleBuffer.charAt(i) & 0xFF));
+							tmp = Integer.toHexString(sendScaleBuffer.charAt(i) & 0xFF);
 							debug(TRACE_PREFIX," Command [ "+i+" ] = "+tmp); 
 							buf = buf + tmp+", ";
 						}
@@ -1186,7 +1186,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 			 String buf = "[";
 			 String tmp="";
 				for (int i = 0; i<command.length();i++) {
-					tmp = Integer.toHexString(((char)command.charAt(i) & 0xFF));
+					tmp = Integer.toHexString(command.charAt(i) & 0xFF);
 					debug(TRACE_PREFIX," Command [ "+i+" ] = "+tmp); 
 					buf = buf + tmp+", ";
 				}
