@@ -373,19 +373,19 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
                     // so pData needs at least one element.
                     pData[0] = 64;
                     return;
-				case 10001:
+				case MettlerScaleConst.SCALE_DISABLE:
 					// scale is disabled
 					throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-				case 10002:
+				case MettlerScaleConst.SCALE_XMIT:
 					// communication error
 					throw new JposException(JPOS_E_FAILURE, "Communication error");
-				case 10003:
+				case MettlerScaleConst.SCALE_NODATA:
 					// no response
 					throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-				case 10011:
+				case MettlerScaleConst.SCALE_PROTOCOL_ERROR:
 					// protocol error
 					throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
-				case 10000:
+				case MettlerScaleConst.SCALE_ERROR:
 					// confidence test failed
 					throw new JposException(JPOS_E_FAILURE, "Scale Confidence Test failed");
 				default:
@@ -415,16 +415,16 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 					previousWeight = -1;
         			previousWeightStatus = -1;
 					return;
-				case 10001:
+				case MettlerScaleConst.SCALE_DISABLE:
 					// scale is disabled
 					throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-				case 10002:
+				case MettlerScaleConst.SCALE_XMIT:
 					// communication error
 					throw new JposException(JPOS_E_FAILURE, "Communication error");
-				case 10003:
+				case MettlerScaleConst.SCALE_NODATA:
 					// no response
 					throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-				case 10011:
+				case MettlerScaleConst.SCALE_PROTOCOL_ERROR:
 					// protocol error
 					throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 				default:
@@ -442,19 +442,19 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 				switch (resultCode) {
 				case 0:
 					return;
-				case 10001:
+				case MettlerScaleConst.SCALE_DISABLE:
 					// scale is disabled
 					throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-				case 10002:
+				case MettlerScaleConst.SCALE_XMIT:
 					// communication error
 					throw new JposException(JPOS_E_FAILURE, "Communication error");
-				case 10003:
+				case MettlerScaleConst.SCALE_NODATA:
 					// no response
 					throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-				case 10009:
+				case MettlerScaleConst.SCALE_IN_MOTION:
 					// scale still in motion
 					throw new JposException(JPOS_E_FAILURE, resultCode, "Scale is still in motion  ");
-				case 10011:
+				case MettlerScaleConst.SCALE_PROTOCOL_ERROR:
 					// protocol error
 					throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 				default:
@@ -1378,22 +1378,22 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
                     previousWeight = -1;
         			previousWeightStatus = -1;
                     return;
-                case 10001:
+                case MettlerScaleConst.SCALE_DISABLE:
                     // scale is disabled
                     throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-                case 10002:
+                case MettlerScaleConst.SCALE_XMIT:
                     // communication error
                     throw new JposException(JPOS_E_FAILURE, "Communication error");
-                case 10003:
+                case MettlerScaleConst.SCALE_NODATA:
                     // no response
                     throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-                case 10009:
+                case MettlerScaleConst.SCALE_IN_MOTION:
                     // scale still in motion
                     throw new JposException(JPOS_E_FAILURE, result, "Scale is still in motion  ");
-                case 10011:
+                case MettlerScaleConst.SCALE_PROTOCOL_ERROR:
                     // protocol error
                     throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
-                case 10013:
+                case MettlerScaleConst.SCALE_ILLEGAL_PARAM:
                     // invalid tare weight
                     throw new JposException(JPOS_E_ILLEGAL, "Invalid Tare Weight value");
                 default:
@@ -1444,33 +1444,33 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 					switch (result) {
 					case 0:
 					return;
-                        case 10001:
+                        case MettlerScaleConst.SCALE_DISABLE:
                             // scale is disabled
                             throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-                        case 10002:
+                        case MettlerScaleConst.SCALE_XMIT:
                             // communication error
                             throw new JposException(JPOS_E_FAILURE, "Communication error");
-                        case 10003:
+                        case MettlerScaleConst.SCALE_NODATA:
                             // no response
                             throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-                        case 10009:
+                        case MettlerScaleConst.SCALE_IN_MOTION:
                             // scale still in motion
                             throw new JposException(JPOS_E_FAILURE, result, "Scale is still in motion  ");
-                        case 10011:
+                        case MettlerScaleConst.SCALE_PROTOCOL_ERROR:
                             // invalid protocol method
                             throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
-                        case 10021:
+                        case MettlerScaleConst.SCALE_NOT_CENTER_ZERO:
                             // not at center of zero
                             throw new JposException(JPOS_E_EXTENDED,
-                                    10021, "Scale not at center of zero");
-                        case 10022:
+                                    MettlerScaleConst.SCALE_NOT_CENTER_ZERO, "Scale not at center of zero");
+                        case MettlerScaleConst.SCALE_OUTSIDE_ZERO_RANGE:
                             // outside zero capture
                             throw new JposException(JPOS_E_EXTENDED,
-                                    10022, "Scale outside zero capture range");
-						case 10023:
+                                    MettlerScaleConst.SCALE_OUTSIDE_ZERO_RANGE, "Scale outside zero capture range");
+						case MettlerScaleConst.SCALE_NET_WEIGHT_PRESENT:
 							// Tare weight must be zero to zero scale
 							throw new JposException(JPOS_E_EXTENDED,
-									10023, "Tare Weight is set on scale");
+									MettlerScaleConst.SCALE_NET_WEIGHT_PRESENT, "Tare Weight is set on scale");
                         default:
                             // generic error
                             throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -2058,29 +2058,29 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 		
 		int errorCode;
 		switch (returnCode) {
-	      case 10001: 
+	      case MettlerScaleConst.SCALE_DISABLE: 
 		    errorCode = JposConst.JPOS_E_DISABLED;
 		    break; 
-		  case 10003:
+		  case MettlerScaleConst.SCALE_NODATA:
 		    errorCode = JposConst.JPOS_E_TIMEOUT;
 		    break;
-		  case 10006:
+		  case MettlerScaleConst.SCALE_OVER_WEIGHT:
           	errorCode = isTimeoutElapsed() ? JposConst.JPOS_E_TIMEOUT
 			  : JposConst.JPOS_E_EXTENDED;
               break;
-		  case 10007:
-		  case 10009:
-		  case 10010:
-		  case 10017:
-		  case 10020:
-		  case 10024:
+		  case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
+		  case MettlerScaleConst.SCALE_IN_MOTION:
+		  case MettlerScaleConst.SCALE_WEIGHT_LOW:
+		  case MettlerScaleConst.SCALE_INVALID_WEIGHT:
+		  case MettlerScaleConst.SCALE_LESS_ZERO:
+		  case MettlerScaleConst.SCALE_ZERO_WEIGHT:
 		    errorCode = isTimeoutElapsed() ? JposConst.JPOS_E_TIMEOUT
 				: JposConst.JPOS_E_FAILURE;
 		    break; 
-		  case 10012:
-		  case 10013:
-		  case 10014:
-		  case 10015:
+		  case MettlerScaleConst.SCALE_INVALID_UNITPRICE:
+		  case MettlerScaleConst.SCALE_ILLEGAL_PARAM:
+		  case MettlerScaleConst.SCALE_INVALID_TARE:
+		  case MettlerScaleConst.SCALE_INVALID_TEXT:
 		    errorCode = JposConst.JPOS_E_ILLEGAL;
 		    break; 
         default:
@@ -2098,67 +2098,67 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
     private String getErrorMsg(int returnCode) {
         String errorMsg;
         switch (returnCode) {
-        case 10001:
+        case MettlerScaleConst.SCALE_DISABLE:
             errorMsg = "Device is disabled";
             break;
-        case 10012:
+        case MettlerScaleConst.SCALE_INVALID_UNITPRICE:
             errorMsg = "Invalid value for unit price";
             break;
-        case 10016:
+        case MettlerScaleConst.SCALE_PRICE_HIGH:
             errorMsg = "Computed sale price is too high";
             break;
-        case 10015:
+        case MettlerScaleConst.SCALE_INVALID_TEXT:
             errorMsg = "Invalid text for item description";
             break;
-        case 10013:
+        case MettlerScaleConst.SCALE_ILLEGAL_PARAM:
             errorMsg = "Invalid timeout parameter";
             break;
-        case 10002:
+        case MettlerScaleConst.SCALE_XMIT:
             errorMsg = "Communication error";
             break;
-        case 10008:
+        case MettlerScaleConst.SCALE_BAD_CHECKSUM:
             errorMsg = "BAD CHECKSUM error reported by scale's protocol";
             break;
-        case 10019:
+        case MettlerScaleConst.SCALE_MEASUREMENT_NOT_FINISHED:
             errorMsg = "Measurement is not yet finished";
             break;
-        case 10009:
+        case MettlerScaleConst.SCALE_IN_MOTION:
             errorMsg = "Scale is still in motion  ";
             break;
-        case 10007:
+        case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
             errorMsg = "Scale wasn\u2019t in motion since last operation";
             break;
-        case 10006:
+        case MettlerScaleConst.SCALE_OVER_WEIGHT:
             errorMsg = "Weight is over Scale's Maximum Weight";
             break;
-        case 10017:
+        case MettlerScaleConst.SCALE_INVALID_WEIGHT:
             errorMsg = "Invalid weight";
             break;
-        case 10020:
+        case MettlerScaleConst.SCALE_LESS_ZERO:
             errorMsg = "Scale is less than 0";
             break;
-        case 10003:
+        case MettlerScaleConst.SCALE_NODATA:
             errorMsg = "No weight data available";
             break;
-        case 10018:
+        case MettlerScaleConst.SCALE_ERROR_LOAD_CELL:
             errorMsg = "Error on communication with load cell";
             break;
-        case 10014:
+        case MettlerScaleConst.SCALE_INVALID_TARE:
             errorMsg = "Invalid value for tare";
             break;
-        case 10010:
+        case MettlerScaleConst.SCALE_WEIGHT_LOW:
             errorMsg = "Weight is less than minimum weight";
             break;
-        case 10024:
+        case MettlerScaleConst.SCALE_ZERO_WEIGHT:
             errorMsg = "Scale is in Zero Weight";
             break;
-        case 10005:
+        case MettlerScaleConst.SCALE_NO_ACK:
             errorMsg = "NAK response from scale";
             break;
-        case 10004:
+        case MettlerScaleConst.SCALE_RESPONSE_ERROR:
             errorMsg = "Unexpected response from scale";
             break;
-        case 10000:
+        case MettlerScaleConst.SCALE_ERROR:
             errorMsg = "Scale protocol error";
             break;
         default:
@@ -2203,7 +2203,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
                             "Exception while Sleeping the Thread: " + e.toString());
                 }
 			} else if(checkZeroValid(dataOut)) {
-                returnCode = 10024;    
+                returnCode = MettlerScaleConst.SCALE_ZERO_WEIGHT;    
             }
 		} while (returnCode != 0 && (timeOut == -1L || System.currentTimeMillis() - startTime < timeOut));
 
@@ -2319,7 +2319,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 	                    // default branch below, and that error is dropped by suppressErrorEvent
 	                    // unless custom error codes are enabled.
 	                    if ((returnCode == 0) && (checkZeroValid(dataAnswer))) {
-	                    	returnCode = 10024;
+	                    	returnCode = MettlerScaleConst.SCALE_ZERO_WEIGHT;
 	                    }
 	                    
                         // Power-state tracking sees every poll result, including repeats that are
@@ -2343,7 +2343,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 								postDataEvent(dataAnswer);
 								break;	
 							// weight over maximum
-							case 10006:
+							case MettlerScaleConst.SCALE_OVER_WEIGHT:
 								// ERROR makes readWeight, readLiveWeightWithTare, directIO,
 								// setTareWeight and zeroScale reject calls. They work again once
 								// clearInput, release, a RETRY response or a suppressed error
@@ -2363,7 +2363,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 								postErrorEvent(errorEvent);
 								break;	
 							// not motion
-							case 10007:
+							case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
 								setState(JPOS_S_ERROR);
 								ErrorEvent sameWeightEvent;
 								if (getDataCount() > 0) {
@@ -2375,9 +2375,9 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 								}
 								postErrorEvent(sameWeightEvent);
 								break;
-							case 10009:
-							case 10017:
-							case 10018:
+							case MettlerScaleConst.SCALE_IN_MOTION:
+							case MettlerScaleConst.SCALE_INVALID_WEIGHT:
+							case MettlerScaleConst.SCALE_ERROR_LOAD_CELL:
 								setState(JPOS_S_ERROR);
 								ErrorEvent scaleErrorEvent;
 								if (getDataCount() > 0) {
@@ -2389,8 +2389,8 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 								}
 								postErrorEvent(scaleErrorEvent);
 								break;
-							case 10010:
-							case 10020:
+							case MettlerScaleConst.SCALE_WEIGHT_LOW:
+							case MettlerScaleConst.SCALE_LESS_ZERO:
 								setState(JPOS_S_ERROR);
 								ErrorEvent underZeroEvent;
 								if (getDataCount() > 0) {
@@ -2404,23 +2404,23 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 								break;	
 							// Protocol, communication and unexpected-response results are all
 							// reported with extended code 10011.
-							case 10000:
-							case 10002:
-							case 10004:
+							case MettlerScaleConst.SCALE_ERROR:
+							case MettlerScaleConst.SCALE_XMIT:
+							case MettlerScaleConst.SCALE_RESPONSE_ERROR:
 								// protocol error or communication error -> set state to error and post an error event
 								setState(JPOS_S_ERROR);
 								ErrorEvent protocolErrorEvent;
 								if (getDataCount() > 0) {
 									protocolErrorEvent = new ErrorEvent(eventCallbacks.getEventSource(),
-											JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
+											JPOS_E_EXTENDED, MettlerScaleConst.SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 								} else {
 									protocolErrorEvent = new ErrorEvent(eventCallbacks.getEventSource(),
-											JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT, JPOS_ER_CLEAR);
+											JPOS_E_EXTENDED, MettlerScaleConst.SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 								}
 								postErrorEvent(protocolErrorEvent);
 								break;
 							// device disabled
-							case 10001: 
+							case MettlerScaleConst.SCALE_DISABLE: 
 								// The disabled and timeout events carry extended code 0, so they
 								// are dropped when custom error codes are off.
 								setState(JPOS_S_ERROR);
@@ -2435,7 +2435,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 								postErrorEvent(disabledEvent);
 								break;
 							// timeout
-							case 10003:
+							case MettlerScaleConst.SCALE_NODATA:
 								setState(JPOS_S_ERROR);
 								ErrorEvent timeoutEvent;
 								if (getDataCount() > 0) {
@@ -2520,28 +2520,28 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
         switch (returnCode) {
         case 0:
             return ScaleConst.SCAL_SUE_STABLE_WEIGHT;
-        case 10000:
-        case 10001:
-        case 10002:
-        case 10003:
-        case 10004:
-        case 10007:
-        case 10008:
-        case 10014:
-        case 10015:
-        case 10018:
+        case MettlerScaleConst.SCALE_ERROR:
+        case MettlerScaleConst.SCALE_DISABLE:
+        case MettlerScaleConst.SCALE_XMIT:
+        case MettlerScaleConst.SCALE_NODATA:
+        case MettlerScaleConst.SCALE_RESPONSE_ERROR:
+        case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
+        case MettlerScaleConst.SCALE_BAD_CHECKSUM:
+        case MettlerScaleConst.SCALE_INVALID_TARE:
+        case MettlerScaleConst.SCALE_INVALID_TEXT:
+        case MettlerScaleConst.SCALE_ERROR_LOAD_CELL:
         	return ScaleConst.SCAL_SUE_NOT_READY;
-        case 10006:
+        case MettlerScaleConst.SCALE_OVER_WEIGHT:
             return ScaleConst.SCAL_SUE_WEIGHT_OVERWEIGHT;
-        case 10009:
-        case 10019:
+        case MettlerScaleConst.SCALE_IN_MOTION:
+        case MettlerScaleConst.SCALE_MEASUREMENT_NOT_FINISHED:
             return ScaleConst.SCAL_SUE_WEIGHT_UNSTABLE;
-        case 10010:
+        case MettlerScaleConst.SCALE_WEIGHT_LOW:
             return ScaleConst.SCAL_SUE_WEIGHT_UNDERWEIGHT;
-        case 10017:
-        case 10020:
+        case MettlerScaleConst.SCALE_INVALID_WEIGHT:
+        case MettlerScaleConst.SCALE_LESS_ZERO:
             return ScaleConst.SCAL_SUE_WEIGHT_UNDER_ZERO;
-        case 10024:
+        case MettlerScaleConst.SCALE_ZERO_WEIGHT:
             return ScaleConst.SCAL_SUE_WEIGHT_ZERO;
         default:
             writeTrace(prefix, "Scale Status update event status not updated.");
@@ -2566,23 +2566,23 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
                 // online
                 statusUpdateEvent(JposConst.JPOS_PS_ONLINE);
             	break;
-            case 10000:
+            case MettlerScaleConst.SCALE_ERROR:
                 // scale protocol error
-            case 10001:
+            case MettlerScaleConst.SCALE_DISABLE:
                 // scale is disabled
-            case 10002:
+            case MettlerScaleConst.SCALE_XMIT:
                 // communication error
-            case 10003:
+            case MettlerScaleConst.SCALE_NODATA:
                 // no weight data
-            case 10004:
+            case MettlerScaleConst.SCALE_RESPONSE_ERROR:
                 // unexpected response
-            case 10011:
+            case MettlerScaleConst.SCALE_PROTOCOL_ERROR:
                 // protocol error
-            case 10005:
+            case MettlerScaleConst.SCALE_NO_ACK:
                 // NAK
-            case 10013:
+            case MettlerScaleConst.SCALE_ILLEGAL_PARAM:
                 // invalid timeout
-            case 10015:
+            case MettlerScaleConst.SCALE_INVALID_TEXT:
                 // invalid string
                 if (this.iCapPowerReporting == JposConst.JPOS_PR_STANDARD) {
 					statusUpdateEvent(JposConst.JPOS_PS_OFF_OFFLINE);
@@ -2591,34 +2591,34 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 					statusUpdateEvent(JposConst.JPOS_PS_OFFLINE);
 				}
                 break;            
-            case 10006:
+            case MettlerScaleConst.SCALE_OVER_WEIGHT:
                 // maximum weight reached
-            case 10007:
+            case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
                 // not in motion
-            case 10008: // bad checksum
-            case 10009:
+            case MettlerScaleConst.SCALE_BAD_CHECKSUM: // bad checksum
+            case MettlerScaleConst.SCALE_IN_MOTION:
                 // still in motion
-            case 10010:
+            case MettlerScaleConst.SCALE_WEIGHT_LOW:
                 // minimum weight
-            case 10012:
+            case MettlerScaleConst.SCALE_INVALID_UNITPRICE:
                 // invalid unit price
-            case 10017:
+            case MettlerScaleConst.SCALE_INVALID_WEIGHT:
                 // invalid weight
-            case 10018:
+            case MettlerScaleConst.SCALE_ERROR_LOAD_CELL:
                 // load cell error
-            case 10019:
+            case MettlerScaleConst.SCALE_MEASUREMENT_NOT_FINISHED:
                 // measurement not yet finished
-            case 10020:
+            case MettlerScaleConst.SCALE_LESS_ZERO:
                 // weight less than zero
-            case 10021:
+            case MettlerScaleConst.SCALE_NOT_CENTER_ZERO:
                 // not at center of zero
-            case 10022:
+            case MettlerScaleConst.SCALE_OUTSIDE_ZERO_RANGE:
                 // outside automatic zero
 				// range
-            case 10023:
+            case MettlerScaleConst.SCALE_NET_WEIGHT_PRESENT:
                 // tare scale mode failed -
                 // tare weight set
-            case 10024: // zero weight
+            case MettlerScaleConst.SCALE_ZERO_WEIGHT: // zero weight
 				statusUpdateEvent(JposConst.JPOS_PS_ONLINE);
 				break;
             default:

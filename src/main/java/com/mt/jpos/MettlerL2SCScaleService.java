@@ -1245,11 +1245,11 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 		switch (protocolLayer.writeToScaleDisplay(text)) {
 			case 0:
 				return;
-			case 10001:
+			case MettlerScaleConst.SCALE_DISABLE:
 				throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-			case 10002:
+			case MettlerScaleConst.SCALE_XMIT:
 				throw new JposException(JPOS_E_FAILURE, "Communication error");
-			case 10003:
+			case MettlerScaleConst.SCALE_NODATA:
 				throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
 			default:
 				throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -1659,45 +1659,45 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 			}
 			
 			return getConvertedWeight(dataAnswer.getWeightValue(), dataAnswer.getMeasureUnit());
-		case 10000:
+		case MettlerScaleConst.SCALE_ERROR:
 			throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
-		case 10001:
+		case MettlerScaleConst.SCALE_DISABLE:
 			throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-		case 10002:
+		case MettlerScaleConst.SCALE_XMIT:
 			throw new JposException(JPOS_E_FAILURE, "Communication error");
-		case 10003:
+		case MettlerScaleConst.SCALE_NODATA:
 			throw new JposException(JPOS_E_TIMEOUT, returnCode, "No weight data available");
-		case 10004:
+		case MettlerScaleConst.SCALE_RESPONSE_ERROR:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Unexpected response from scale");
-		case 10005:
+		case MettlerScaleConst.SCALE_NO_ACK:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "NAK response from scale");
-		case 10006:
+		case MettlerScaleConst.SCALE_OVER_WEIGHT:
 			throw new JposException(JPOS_E_EXTENDED, JPOS_ESCAL_OVERWEIGHT, "Weight is over Scale's Maximum Weight");
-		case 10007:
+		case MettlerScaleConst.SCALE_REMOVE_WEIGHT:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Scale wasn\u2019t in motion since last operation");
-		case 10008:
+		case MettlerScaleConst.SCALE_BAD_CHECKSUM:
 			throw new JposException(JPOS_E_FAILURE, returnCode,  "BAD CHECKSUM error reported by scale's protocol");
-		case 10009:
+		case MettlerScaleConst.SCALE_IN_MOTION:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");
-		case 10010:
+		case MettlerScaleConst.SCALE_WEIGHT_LOW:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Weight is less than minimum weight");
-		case 10012:
+		case MettlerScaleConst.SCALE_INVALID_UNITPRICE:
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid value for unit price");
-		case 10013:
+		case MettlerScaleConst.SCALE_ILLEGAL_PARAM:
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid timeout parameter");
-		case 10014:
+		case MettlerScaleConst.SCALE_INVALID_TARE:
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid value for tare");
-		case 10015:
+		case MettlerScaleConst.SCALE_INVALID_TEXT:
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid text for item description");
-		case 10016:
+		case MettlerScaleConst.SCALE_PRICE_HIGH:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Computed sale price is too high");
-		case 10017:
+		case MettlerScaleConst.SCALE_INVALID_WEIGHT:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Invalid weight");
-		case 10018:
+		case MettlerScaleConst.SCALE_ERROR_LOAD_CELL:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Error on communication with load cell");
-		case 10019:
+		case MettlerScaleConst.SCALE_MEASUREMENT_NOT_FINISHED:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Measurement is not yet finished");
-		case 10020:
+		case MettlerScaleConst.SCALE_LESS_ZERO:
 			throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is less than 0");
 		default:
 			throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -1741,21 +1741,21 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 				return;
 			// Codes 10021 to 10023 are specific to zeroing and become extended errors. The
 			// protocol error here is 10011, not the 10000 used by doRead.
-			case 10021:		//Scale not at center of zero
+			case MettlerScaleConst.SCALE_NOT_CENTER_ZERO:		//Scale not at center of zero
 				throw new JposException(JPOS_E_EXTENDED, result, "Scale not at center of zero");
-			case 10022:		//Weight outside the zero capture range
+			case MettlerScaleConst.SCALE_OUTSIDE_ZERO_RANGE:		//Weight outside the zero capture range
 				throw new JposException(JPOS_E_EXTENDED, result, "Scale outside zero capture range");
-			case 10023:		//Tare is set on scale
+			case MettlerScaleConst.SCALE_NET_WEIGHT_PRESENT:		//Tare is set on scale
 				throw new JposException(JPOS_E_EXTENDED, result, "Tare Weight is set on scale");
-			case 10009:		//Scale still in motion
+			case MettlerScaleConst.SCALE_IN_MOTION:		//Scale still in motion
 				throw new JposException(JPOS_E_FAILURE, result, "Scale is still in motion  ");
-			case 10001:
+			case MettlerScaleConst.SCALE_DISABLE:
 				throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-			case 10002:
+			case MettlerScaleConst.SCALE_XMIT:
 				throw new JposException(JPOS_E_FAILURE, "Communication error");
-			case 10003:
+			case MettlerScaleConst.SCALE_NODATA:
 				throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-			case 10011:
+			case MettlerScaleConst.SCALE_PROTOCOL_ERROR:
 				throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 			default:
 				throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -1888,11 +1888,11 @@ protected class AsyncReaderThread extends Thread{
 					case 0:	//SUCCESS
 						postDataEvent(dataAnswer);
 						break;
-					case 10000:	//Protocol error
-					case 10002:	//Communication error
-					case 10004:	//Unexpected response
-					case 10005:	//NAK response
-					case 10008:	//Bad checksum
+					case MettlerScaleConst.SCALE_ERROR:	//Protocol error
+					case MettlerScaleConst.SCALE_XMIT:	//Communication error
+					case MettlerScaleConst.SCALE_RESPONSE_ERROR:	//Unexpected response
+					case MettlerScaleConst.SCALE_NO_ACK:	//NAK response
+					case MettlerScaleConst.SCALE_BAD_CHECKSUM:	//Bad checksum
 						// Every failure branch puts the service into the error state. Only the
 						// retry path in sendEvent, clearInput and release bring it back to idle.
 						setState(JPOS_S_ERROR);			
@@ -1904,14 +1904,14 @@ protected class AsyncReaderThread extends Thread{
 						if(getDataCount() > 0){
 							// 10011 is the extended code for every transport-level failure in this
 							// group, whatever the protocol layer returned.
-							errorEvent = new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
+							errorEvent = new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, MettlerScaleConst.SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 						}else{
-							errorEvent = new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 10011, JPOS_EL_INPUT, JPOS_ER_CLEAR);
+							errorEvent = new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_EXTENDED, MettlerScaleConst.SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 						}
 						
 						postErrorEvent(errorEvent);
 						break;
-					case 10001:		//Device disabled
+					case MettlerScaleConst.SCALE_DISABLE:		//Device disabled
 						setState(JPOS_S_ERROR);
 						if(getDataCount() > 0){
 							errorEvent = new ErrorEvent(eventCallbacks.getEventSource(), JPOS_E_DISABLED, 0, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
@@ -1922,7 +1922,7 @@ protected class AsyncReaderThread extends Thread{
 						postErrorEvent(errorEvent);
 						
 						break;
-					case 10003:	//No response from scale
+					case MettlerScaleConst.SCALE_NODATA:	//No response from scale
 						setState(JPOS_S_ERROR);
 						
 						if(getDataCount() > 0){
@@ -1934,7 +1934,7 @@ protected class AsyncReaderThread extends Thread{
 						postErrorEvent(errorEvent);
 						
 						break;
-					case 10006:	//Over weight
+					case MettlerScaleConst.SCALE_OVER_WEIGHT:	//Over weight
 						setState(JPOS_S_ERROR);
 						
 						if(getDataCount() > 0){
@@ -1946,13 +1946,13 @@ protected class AsyncReaderThread extends Thread{
 						postErrorEvent(errorEvent);
 						
 						break;
-					case 10007:		//Scale was not in motion since last operation
-					case 10009:		//Scale still in motion
-					case 10010:		//Weight under minimum limit
-					case 10016:		//Sale price too high
-					case 10017:		//Invalid weight
-					case 10018:		//Load cell communication error
-					case 10019:		//Measurement not yet finished
+					case MettlerScaleConst.SCALE_REMOVE_WEIGHT:		//Scale was not in motion since last operation
+					case MettlerScaleConst.SCALE_IN_MOTION:		//Scale still in motion
+					case MettlerScaleConst.SCALE_WEIGHT_LOW:		//Weight under minimum limit
+					case MettlerScaleConst.SCALE_PRICE_HIGH:		//Sale price too high
+					case MettlerScaleConst.SCALE_INVALID_WEIGHT:		//Invalid weight
+					case MettlerScaleConst.SCALE_ERROR_LOAD_CELL:		//Load cell communication error
+					case MettlerScaleConst.SCALE_MEASUREMENT_NOT_FINISHED:		//Measurement not yet finished
 						setState(JPOS_S_ERROR);
 						
 						if(getDataCount() > 0){

@@ -449,7 +449,7 @@ public class
 		
 		// Check if device is enabled first
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 
 		long startTime = 0L;
 		
@@ -457,12 +457,12 @@ public class
 		long localReadTimeout = 0L;
 
 		if(timeout < -1L)
-			return 10013;
+			return SCALE_ILLEGAL_PARAM;
 		else if(dataOut == null)
-			return 10000;
+			return SCALE_ERROR;
 		
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 
 		// Example: -1 becomes 10000 ms, 50 becomes 300 ms and 2000 stays 2000 ms. Values below -1
 		// were already rejected with 10013.
@@ -514,7 +514,7 @@ public class
 					if(writeCommnad(sendBuffer) == 0){
 					receiveBuffer = readResponse(localReadTimeout, delimiters);
 					}else {
-						return 10002;
+						return SCALE_XMIT;
 					}
 				}
 				if(receiveBuffer != null)
@@ -533,26 +533,26 @@ public class
 							// are tested in this order, so when several are set the first match
 							// decides the code; 0x40 clear gives 10007 whatever else is set.
 							trace(TRACE_PREFIX, "Receive SCALE_REMOVE_WEIGHT");
-							returnValue = 10007;	// No weight change detected
+							returnValue = SCALE_REMOVE_WEIGHT;	// No weight change detected
 						}
 						else if((receiveBuffer[2] & 0x04) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE_LESS_ZERO");
-							returnValue = 10020;	// Weight under zero flag is set. Error introduced by the protocol
+							returnValue = SCALE_LESS_ZERO;	// Weight under zero flag is set. Error introduced by the protocol
 						}
 						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE_IN_MOTION");
-							returnValue = 10009;	// Weight in motion flag is set
+							returnValue = SCALE_IN_MOTION;	// Weight in motion flag is set
 						}
 						else if( (receiveBuffer[2] & 0x02) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE_OVER_WEIGHT");
-							returnValue = 10006;	// Weight over capacity set
+							returnValue = SCALE_OVER_WEIGHT;	// Weight over capacity set
 						}
 						else
 						{
-							returnValue = 10011;	// Received bad response
+							returnValue = SCALE_PROTOCOL_ERROR;	// Received bad response
 						}
 					}
 					else if(	((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[3] == 46) && (receiveBuffer[6] == 0x0D)) ||
@@ -573,7 +573,7 @@ public class
 						}
 						else
 						{
-							returnValue = 10011;
+							returnValue = SCALE_PROTOCOL_ERROR;
 						}
 
 					}
@@ -596,7 +596,7 @@ public class
 						}
 						else
 						{
-							returnValue = 10011;
+							returnValue = SCALE_PROTOCOL_ERROR;
 						}
 
 					}
@@ -619,7 +619,7 @@ public class
 						}
 						else
 						{
-							returnValue = 10011;
+							returnValue = SCALE_PROTOCOL_ERROR;
 						}	
 
 					}
@@ -639,7 +639,7 @@ public class
 						}
 						else
 						{
-							returnValue = 10011;
+							returnValue = SCALE_PROTOCOL_ERROR;
 						}	
 
 					}
@@ -656,7 +656,7 @@ public class
 						}
 						else
 						{
-							returnValue = 10011;
+							returnValue = SCALE_PROTOCOL_ERROR;
 						}	
 
 					}
@@ -675,27 +675,27 @@ public class
 						}
 						else
 						{
-							returnValue = 10011;
+							returnValue = SCALE_PROTOCOL_ERROR;
 						}	
 
 					}
 					else
 					{
 						// bad message
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 				}
 				else
 				{
 					// error - null began retrieved
-					returnValue = 10003;
+					returnValue = SCALE_NODATA;
 				}
 				
 			}
 			else
 			{
 				// error - could not send command to port
-				return 10002;
+				return SCALE_XMIT;
 			}
 
 		// After every successful read the cached tare is sent again through setPresetTare, a
@@ -768,7 +768,7 @@ public class
 
 		// Check if device is enabled first
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 
 		long startTime = 0L;
 		int returnValue = 0;
@@ -812,12 +812,12 @@ public class
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
-							returnValue = 10011;	 
+							returnValue = SCALE_PROTOCOL_ERROR;	 
 						}
 						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
-							returnValue = 10009;	// Weight in motion flag is set - busy
+							returnValue = SCALE_IN_MOTION;	// Weight in motion flag is set - busy
 						}
 						else
 							returnValue = 0;
@@ -826,19 +826,19 @@ public class
 					{
 						trace(TRACE_PREFIX, "Received unexpected response");
 						// bad message
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 				}
 				else
 				{
 					trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					returnValue = 10003;
+					returnValue = SCALE_NODATA;
 				}
 			}
 			else
 			{
 				// error - could not send command to port
-				return 10002;
+				return SCALE_XMIT;
 			}
 			
 
@@ -872,7 +872,7 @@ public class
 
 		// Check if device is enabled first
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 
 		long startTime = 0L;
 		int returnValue = 0;
@@ -922,29 +922,29 @@ public class
 						else if( receiveBuffer[2] > 0x40)
 						{
 							trace(TRACE_PREFIX, "Receive status byte indicating some test failed");
-							returnValue = 10000;	// some test failed
+							returnValue = SCALE_ERROR;	// some test failed
 						}
 						else {
-							returnValue = 10003;
+							returnValue = SCALE_NODATA;
 						}
 					}
 					else
 					{
 						trace(TRACE_PREFIX, "Received unexpected response");
 						// bad message
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 				}
 				else
 				{
 					trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					returnValue = 10003;
+					returnValue = SCALE_NODATA;
 				}
 			}
 			else
 			{
 				// error - could not send command to port
-				return 10002;
+				return SCALE_XMIT;
 			}
 			
 
@@ -977,7 +977,7 @@ public class
 
 		// Check if device is enabled first
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 
 		long startTime = 0L;
 		int returnValue = 0;
@@ -1021,12 +1021,12 @@ public class
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
-							returnValue = 10011;	 
+							returnValue = SCALE_PROTOCOL_ERROR;	 
 						}
 						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
-							returnValue = 10009;	// Weight in motion flag is set - busy
+							returnValue = SCALE_IN_MOTION;	// Weight in motion flag is set - busy
 						}
 						else
 							returnValue = 0;
@@ -1035,19 +1035,19 @@ public class
 					{
 						trace(TRACE_PREFIX, "Received unexpected response");
 						// bad message
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 				}
 				else
 				{
 					trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					returnValue = 10003;
+					returnValue = SCALE_NODATA;
 				}
 			}
 			else
 			{
 				// error - could not send command to port
-				return 10002;
+				return SCALE_XMIT;
 			}
 			
 
@@ -1085,15 +1085,15 @@ public class
 
 		// Check if device is enabled first
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 		// check if data is not negative
 		if(tareValue < 0)
 		{
-			return 10013;
+			return SCALE_ILLEGAL_PARAM;
 		}  
 		// check maximum length = 5
 		if(String.valueOf(tareValue).length() > 5){
-			return 10013;	
+			return SCALE_ILLEGAL_PARAM;	
 		}
 		
 		
@@ -1141,12 +1141,12 @@ public class
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
-							returnValue = 10011;	 
+							returnValue = SCALE_PROTOCOL_ERROR;	 
 						}
 						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
-							returnValue = 10009;	// Weight in motion flag is set - busy
+							returnValue = SCALE_IN_MOTION;	// Weight in motion flag is set - busy
 						}
 						else
 							returnValue = 0;
@@ -1155,19 +1155,19 @@ public class
 					{
 						trace(TRACE_PREFIX, "Received unexpected response");
 						// bad message
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 				}
 				else
 				{
 					trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					returnValue = 10003;
+					returnValue = SCALE_NODATA;
 				}
 			}
 			else
 			{
 				// error - could not send command to port
-				return 10002;
+				return SCALE_XMIT;
 			}
 			
 
@@ -1196,7 +1196,7 @@ public class
 
 		// Check if device is enabled first
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 
 		long startTime = 0L;
 		int returnValue = 0;
@@ -1242,19 +1242,19 @@ public class
 					{
 						trace(TRACE_PREFIX, "Received unexpected response");
 						// bad message
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 				}
 				else
 				{
 					trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					returnValue = 10003;
+					returnValue = SCALE_NODATA;
 				}
 			}
 			else
 			{
 				// error - could not send command to port
-				return 10002;
+				return SCALE_XMIT;
 			}
 			
 
@@ -1286,7 +1286,7 @@ public class
 
 		// Check if device is enabled first
 		if (deviceEnabled == false)
-			return 10001;		// device is disabled
+			return SCALE_DISABLE;		// device is disabled
 
 		long startTime = 0L;
 		int returnValue = 0;
@@ -1331,27 +1331,27 @@ public class
 						{
 							trace(TRACE_PREFIX, "Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
 							// No weight change detected
-							returnValue = 10011;	 
+							returnValue = SCALE_PROTOCOL_ERROR;	 
 						}
 						else if((receiveBuffer[2] & 0x20) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive NET WEIGHT flag in status byte");
-							returnValue = 10023; // SCALE has in Net weight
+							returnValue = SCALE_NET_WEIGHT_PRESENT; // SCALE has in Net weight
 						}
 						else if( (receiveBuffer[2] & 0x10) == 0)
 						{
 							trace(TRACE_PREFIX, "Receive NOT AT CENTER OF ZERO flag in status byte");
-							returnValue = 10021;	// Scale zero value is not at center
+							returnValue = SCALE_NOT_CENTER_ZERO;	// Scale zero value is not at center
 						}
 						else if((receiveBuffer[2] & 0x08) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive OUTSIDE ZERO CAPTURE RANGE flag in status byte");
-							returnValue = 10022; // Scale internal value ahead of zero range
+							returnValue = SCALE_OUTSIDE_ZERO_RANGE; // Scale internal value ahead of zero range
 						}
 						else if((receiveBuffer[2] & 0x01) > 0)
 						{
 							trace(TRACE_PREFIX, "Receive SCALE IN MOTION flag in status byte");
-							returnValue = 10009;	// Weight in motion flag is set - busy
+							returnValue = SCALE_IN_MOTION;	// Weight in motion flag is set - busy
 						}
 						else
 							returnValue = 0;
@@ -1360,19 +1360,19 @@ public class
 					{
 						trace(TRACE_PREFIX, "Received unexpected response");
 						// bad message
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 				}
 				else
 				{
 					trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					returnValue = 10003;
+					returnValue = SCALE_NODATA;
 				}
 			}
 			else
 			{
 				// error - could not send command to port
-				return 10002;
+				return SCALE_XMIT;
 			}
 			
 
@@ -1421,7 +1421,7 @@ public class
 			int reconnectStatus = communicationInstance.reconnect();
 			// reconnection failed: abort the sendCommand with error
             if(reconnectStatus == 1){
-                    return 10002;
+                    return SCALE_XMIT;
             }
             // reconnected: restore the cached tare
             if(reconnectStatus == 0){
@@ -1459,7 +1459,7 @@ public class
 				// error - failed to send byte to port 
 				debug(TRACE_PREFIX, "Send with error");	
 
-				return 10002;
+				return SCALE_XMIT;
 
 			}
 		}
@@ -1467,7 +1467,7 @@ public class
 		catch(IOException e) 
 		{
 			debug(TRACE_PREFIX, "Send with error (" +e +")");	
-			return 10002;
+			return SCALE_XMIT;
 
 		}
 		debug(TRACE_PREFIX, "Send with success");	
@@ -1697,7 +1697,7 @@ public class
 				trace(tracePrefix, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
 			}
 		}else{
-			return 10002;
+			return SCALE_XMIT;
 		}
 		
 		sendBuffer = "";
@@ -1719,15 +1719,15 @@ public class
 					returnValue = 0;
 				}else{
 					trace(tracePrefix, "Not Received F command Response.");
-					returnValue = 10011;
+					returnValue = SCALE_PROTOCOL_ERROR;
 				}	
 				
 			}else {
 				trace(tracePrefix, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-				returnValue = 10003;
+				returnValue = SCALE_NODATA;
 			}
 		}else{
-			return 10002;
+			return SCALE_XMIT;
 		}
 		
 		return returnValue;

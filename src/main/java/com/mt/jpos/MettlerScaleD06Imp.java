@@ -86,21 +86,21 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
         sendScaleBuffer = sendScaleBuffer + '\u0003';
         consumeUnwantedData();
          if (writeCommnad(sendScaleBuffer) != 0)
-                 return 10002;
+                 return SCALE_XMIT;
         
         debug(TRACE_PREFIX,"Finished writing command at timestamp = "+lValue+ "- "+DateFormat.getTimeInstance().format(lValue));
         if ((receiveScaleBuffer = readResponse(1500,delimiters)) == null)
-                returnValue = 10003;
+                returnValue = SCALE_NODATA;
         else if (receiveScaleBuffer[0] == 21) {
                 trace(TRACE_PREFIX,"Receive NAK.");
-                returnValue = 10005;
+                returnValue = SCALE_NO_ACK;
         } else if (receiveScaleBuffer[0] == 6) {
                 trace(TRACE_PREFIX,"Receive ACK");
                 returnValue = 0;
         }
         else {
                 trace(TRACE_PREFIX,"Receive ERR");
-                returnValue = 10004;
+                returnValue = SCALE_RESPONSE_ERROR;
         }
         
         if (returnValue != 0)
@@ -112,28 +112,28 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
         sendScaleBuffer = sendScaleBuffer + '\u0005';
         consumeUnwantedData();
          if (writeCommnad(sendScaleBuffer) != 0)
-                 return 10002;
+                 return SCALE_XMIT;
         
         if ((receiveScaleBuffer = readResponse(1500,delimiters)) == null)
-                returnValue = 10003;
+                returnValue = SCALE_NODATA;
         else if (receiveScaleBuffer[0] == 21) {
                 trace(TRACE_PREFIX,"Receive NAK. Send again");
-                returnValue = 10005;
+                returnValue = SCALE_NO_ACK;
         } else if ((receiveScaleBuffer[0] == 2) && (receiveScaleBuffer[1] == '1') && (receiveScaleBuffer[2] == '1') &&
                 (receiveScaleBuffer[3] == 27) && (receiveScaleBuffer[5] == 3)) {
                 if (receiveScaleBuffer[4] == '1') {
                         returnValue = 0;
                         trace(TRACE_PREFIX,"Receive CHECKSUM OK");
                 } else if (receiveScaleBuffer[4] == '0') {
-                        returnValue = 10008;
+                        returnValue = SCALE_BAD_CHECKSUM;
                         trace(TRACE_PREFIX,"Receive BAD CHECKSUM");
                 } else {
-                        returnValue = 10004;
+                        returnValue = SCALE_RESPONSE_ERROR;
                         trace(TRACE_PREFIX,"Receive RESPONSE ERROR");
                 }
         } else {
                 trace(TRACE_PREFIX,"Receive RESPONSE ERROR");
-                returnValue = 10004;
+                returnValue = SCALE_RESPONSE_ERROR;
         }
 
         return returnValue;
@@ -465,7 +465,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
          * Check device 
          */
         if (!deviceEnabled)
-            return 10001;
+            return SCALE_DISABLE;
         
         String sendScaleBuffer = new String();
         String itemDescription = "";
@@ -489,16 +489,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
          * Check timeout parameter
          */
         if (timeout < -1)
-            return 10013;
+            return SCALE_ILLEGAL_PARAM;
 
         /*
          * Check input and output data parameters
          */
         if (dataIn == null || dataOut == null) {
-        	return 10000;        	
+        	return SCALE_ERROR;        	
         }        	
         else if (dataIn.getUnitPrice() < 0) {
-            return 10012;
+            return SCALE_INVALID_UNITPRICE;
         }
         
         /*
@@ -521,7 +521,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
         // commands: 1 = weight, 2 = checksum, 3 = get status
         do {
         	if (!deviceEnabled)
-        		return 10001;
+        		return SCALE_DISABLE;
             trace(TRACE_PREFIX,"Command is "+commandNow);
 
             sendAgain = false;
@@ -582,7 +582,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                         
                         consumeUnwantedData();
                         if (writeCommnad(sendScaleBuffer) != 0)
-                            return 10002;
+                            return SCALE_XMIT;
                 
 	                lValue = System.currentTimeMillis();
 	                trace(TRACE_PREFIX,"("+lValue+"- "+DateFormat.getTimeInstance().format(lValue)+") Wait for response related to command 01/03/04/05");
@@ -602,7 +602,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 						if(ret != 0)
 						{
 							trace(TRACE_PREFIX,"refreshConnection failed" + returnValue);
-							return 10002;
+							return SCALE_XMIT;
 						}
 						
 						sendAgain = true;
@@ -610,7 +610,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 					}
 					do {
 						if (!deviceEnabled)
-							return 10001;
+							return SCALE_DISABLE;
 						lValue = System.currentTimeMillis();
 						trace(TRACE_PREFIX,"("+lValue+"- "+DateFormat.getTimeInstance().format(lValue)+") device is enabled !");
 						if (receiveScaleBuffer != null) {
@@ -618,7 +618,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 								trace(TRACE_PREFIX,"Receive NAK. Get Status");
 								commandNow = 3;
 								sendAgain = true;
-								returnValue = 10005;
+								returnValue = SCALE_NO_ACK;
 							}
 							else if (receiveScaleBuffer[0] == 6) {
 								trace(TRACE_PREFIX,"Receive ACK");
@@ -637,23 +637,23 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                             //Call checkSum method 
                            sendAgain = true;
                             commandNow = 2;
-                            returnValue = 10003;
+                            returnValue = SCALE_NODATA;
 							}
 							else {
                             trace(TRACE_PREFIX,"Unexpected response");
-                            returnValue = 10004;
+                            returnValue = SCALE_RESPONSE_ERROR;
 							}
 						break;
 						}
 						trace(TRACE_PREFIX," receiveScaleBuffer is null");
-						returnValue = 10003;
+						returnValue = SCALE_NODATA;
 						receiveScaleBuffer =  readResponse(1500,delimiters);
 						
 					} while (((System.currentTimeMillis()-startTime)+consumedTime < timeout) || (timeout == -1));
 
                 	consumedTime = consumedTime + (System.currentTimeMillis() - startTime);
                     
-                	if (returnValue == 10005) {
+                	if (returnValue == SCALE_NO_ACK) {
                             commandNow = 3;
                             sendAgain = true;
                 	}
@@ -674,7 +674,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 						return returnValue;
 
                     if (timeoutOccured)
-						return 10003;
+						return SCALE_NODATA;
                     }
 
 					/* --- Enquire command --- */
@@ -715,19 +715,19 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                     
                     startTime = System.currentTimeMillis();
 					if (writeCommnad(sendScaleBuffer) != 0)
-						return 10002;
+						return SCALE_XMIT;
 
 					lValue = System.currentTimeMillis();    
 					trace(TRACE_PREFIX,"("+lValue+"- "+DateFormat.getTimeInstance().format(lValue)+") Wait for response");
                        
 					do {
 						if ((receiveScaleBuffer =  readResponse(1500,delimiters)) == null) {
-							returnValue = 10003;
+							returnValue = SCALE_NODATA;
 						}
 						else {
 							if((receiveScaleBuffer.length == 1) &&(receiveScaleBuffer[0] == 21))  {
 								trace(TRACE_PREFIX,"Receive NAK");
-								returnValue = 10005;
+								returnValue = SCALE_NO_ACK;
 								commandNow = 3;    
 								sendAgain = true;
 
@@ -791,19 +791,19 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 										commandNow = 1;
 										sendAgain = true;
 									} else if (receiveScaleBuffer[4] == '0') {
-										returnValue = 10008;
+										returnValue = SCALE_BAD_CHECKSUM;
 										trace (TRACE_PREFIX,"Receive BAD CHECKSUM");
 										commandNow = 1;
 										sendAgain = true;
 									} else {
-										returnValue = 10004;
+										returnValue = SCALE_RESPONSE_ERROR;
 										trace (TRACE_PREFIX,"Receive RESPONSE ERROR");
 									}	
 								}else {
 									trace (TRACE_PREFIX,"Receive unknown response");
 									for (int i =0; i<receiveScaleBuffer.length; i++)
 										trace (TRACE_PREFIX , "response [ "+i+" ] = "+ Integer.toHexString(receiveScaleBuffer[i]));
-									returnValue = 10004;
+									returnValue = SCALE_RESPONSE_ERROR;
 									return returnValue;
 								}
 							}
@@ -814,7 +814,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 
 					consumedTime = consumedTime + (System.currentTimeMillis()-startTime);
 
-					if (returnValue == 10005)
+					if (returnValue == SCALE_NO_ACK)
 						commandNow = 3;
 					if (consumedTime >= timeout) {
 						if (commandNow == 3) {
@@ -834,7 +834,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                         trace(TRACE_PREFIX,"Command is CMD_CHECKSUM");
                         returnValue = checkSum(randomLeft,randomRight,timeout);
                         /* on a wrong response stop execution */
-						if (returnValue == 10004)
+						if (returnValue == SCALE_RESPONSE_ERROR)
                             return returnValue;
 
                         commandNow = 1;
@@ -856,7 +856,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 					consumeUnwantedData();
 					
 					if (writeCommnad(sendBuffer) != 0)
-						return 10002;
+						return SCALE_XMIT;
 					
 					receiveBuffer = readResponse(1500,delimiters);
 					
@@ -865,33 +865,33 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 							if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == 3)) {
 								trace (TRACE_PREFIX,"Receive SCALE_REMOVE_WEIGHT");
-								returnValue = 10007;
+								returnValue = SCALE_REMOVE_WEIGHT;
 								break;
 							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == 3)) {
 								
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_UNITPRICE");
-								returnValue = 10012;
+								returnValue = SCALE_INVALID_UNITPRICE;
 								break;
 							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == 3)) {
 								
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_TARE");
-								returnValue = 10014;
+								returnValue = SCALE_INVALID_TARE;
 								break;
 							}
 							else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == 3)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_TEXT");
-								returnValue = 10015;
+								returnValue = SCALE_INVALID_TEXT;
 								break;
 							}
 							else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == 3)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_WEIGHT_LOW");
-								returnValue = 10010;   
+								returnValue = SCALE_WEIGHT_LOW;   
 								justEnquireCommand = false;
 								sendAgain = true;
 
@@ -902,13 +902,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									 (receiveBuffer[4] == '3') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == 3)) {
 								 trace(TRACE_PREFIX, "Receive SCALE_LESS_ZERO");
-								 returnValue = 10020;   
+								 returnValue = SCALE_LESS_ZERO;   
 								 break;
 							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == 3)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_IN_MOTION");
-								returnValue = 10009;
+								returnValue = SCALE_IN_MOTION;
 								justEnquireCommand = true;
 								sendAgain = true;
 								
@@ -920,7 +920,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == 3)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_MEASUREMENT_NOT_FINISHED");
-								returnValue = 10019;
+								returnValue = SCALE_MEASUREMENT_NOT_FINISHED;
 								justEnquireCommand = true;
 								sendAgain = true;
 
@@ -933,39 +933,39 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == 3)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_OVER_WEIGHT");
-								returnValue = 10006;
+								returnValue = SCALE_OVER_WEIGHT;
 								break;
 							}   else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '0') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == 3)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_ERROR_LOAD_CELL status");
-								returnValue = 10018;
+								returnValue = SCALE_ERROR_LOAD_CELL;
 								break;
 								
 							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == 3)) {
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_WEIGHT status");
-								returnValue = 10017;
+								returnValue = SCALE_INVALID_WEIGHT;
 								   break;
 							}  else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '4') && (receiveBuffer[6] == 3)) {
 								 trace (TRACE_PREFIX,"Receive SCALE_PRICE_HIGH status");
-								   returnValue = 10016;
+								   returnValue = SCALE_PRICE_HIGH;
 								   break;
 
 							 } else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[4] == '0') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == 3)) {
 								 trace (TRACE_PREFIX,"Receive NO_ERROR status");
-								 returnValue = 10003;
+								 returnValue = SCALE_NODATA;
 								 sendAgain = true;
 							 } else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
 									(receiveBuffer[6] == 3)) {
 								 trace (TRACE_PREFIX,"Receive scale status code: "+receiveBuffer[4]+receiveBuffer[5]);
-								 returnValue = 10000;
+								 returnValue = SCALE_ERROR;
 								   break;
 							 }
 							else {
-								returnValue = 10011;
+								returnValue = SCALE_PROTOCOL_ERROR;
 								break;
 							}
 							
@@ -1022,7 +1022,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
              * Check if device is enabled
              */
             if (!deviceEnabled)
-                    return 10001;
+                    return SCALE_DISABLE;
             
             long startTime = 0;
             String sendBuffer = new String();
@@ -1045,7 +1045,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             startTime = System.currentTimeMillis();
             trace(TRACE_PREFIX,"Start zeroScale sequence at timestamp: "+startTime);
             if (writeCommnad(sendBuffer) != 0)
-                    return 10002;
+                    return SCALE_XMIT;
             
             if ((receiveBuffer = readResponse((int) localReadTimeout,delimiters)) != null) {
                     trace(TRACE_PREFIX,"Received response after number of milliseconds: "+(System.currentTimeMillis() - startTime));
@@ -1054,14 +1054,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                     if ((receiveBuffer.length == 10) && (receiveBuffer[0] == 2))
                             returnValue = 0;
                     else if ((receiveBuffer.length == 1) && (receiveBuffer[0] == 21))
-                            returnValue = 10005;
+                            returnValue = SCALE_NO_ACK;
                     else {
                             trace(TRACE_PREFIX,"Received unexpected response");
-                            returnValue = 10011;
+                            returnValue = SCALE_PROTOCOL_ERROR;
                     }
             }
             else
-                    returnValue = 10003;
+                    returnValue = SCALE_NODATA;
             if (returnValue != 0)
                     return returnValue;
             
@@ -1082,7 +1082,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             startTime = System.currentTimeMillis();
             trace(TRACE_PREFIX,"Start zeroScale sequence at timestamp: "+startTime);
             if (writeCommnad(sendBuffer) != 0)
-                    return 10002;
+                    return SCALE_XMIT;
             
             if ((receiveBuffer = readResponse((int) localReadTimeout,delimiters)) != null) {
                     trace(TRACE_PREFIX,"Received response after number of milliseconds: "+(System.currentTimeMillis() - startTime));
@@ -1091,15 +1091,15 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                     if (((receiveBuffer.length == 1) || (receiveBuffer.length == 7)) && (receiveBuffer[0] == 6))
                             returnValue = 0;
                     else if ((receiveBuffer.length == 1) && (receiveBuffer[0] == 21))
-                            returnValue = 10005;
+                            returnValue = SCALE_NO_ACK;
                     else {
                             trace(TRACE_PREFIX,"Received unexpected response");
-                            returnValue = 10011;
+                            returnValue = SCALE_PROTOCOL_ERROR;
                     }
             }
             else {
                     trace(TRACE_PREFIX,"Received NULL response after number of milliseconds: "+(System.currentTimeMillis() - startTime));
-                    returnValue = 10003;
+                    returnValue = SCALE_NODATA;
             }
             return returnValue;
     }
@@ -1136,19 +1136,19 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             consumeUnwantedData();
             
             if (writeCommnad(sendScaleBuffer) != 0)
-                            return 10002;
+                            return SCALE_XMIT;
 
             startTime = System.currentTimeMillis();
             while ((System.currentTimeMillis() - startTime) < 2000) 
             {
                             if ((receiveScaleBuffer =  readResponse(1500,delimiters)) == null)
-                                            returnValue = 10003;
+                                            returnValue = SCALE_NODATA;
                             else if (receiveScaleBuffer[0] == 21) {
                                             trace(TRACE_PREFIX,"Receive NAK. Send again");
                                             consumeUnwantedData();
                                             if (writeCommnad(sendScaleBuffer) != 0)
-                                                            return 10002;
-                                            returnValue = 10005;
+                                                            return SCALE_XMIT;
+                                            returnValue = SCALE_NO_ACK;
                             }
                             else if (receiveScaleBuffer[0] == 6) {
                                             trace(TRACE_PREFIX,"Receive ACK");
@@ -1157,7 +1157,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                             }
                             else {
                                             trace(TRACE_PREFIX,"No response");
-                                            returnValue = 10004;
+                                            returnValue = SCALE_RESPONSE_ERROR;
                             }
             }
             return returnValue;
@@ -1199,12 +1199,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 	        if(communicationInstance.writeContent(command.getBytes()) != 0)
 	        {
 	            trace(TRACE_PREFIX,"Send with error");
-	            return 10002;
+	            return SCALE_XMIT;
 	        }
 
 		} catch (IOException e) {
 			trace (TRACE_PREFIX,"Send with error (" + e +")");
-			return 10002;
+			return SCALE_XMIT;
 		}
 		
 		 trace(TRACE_PREFIX, "Send with success");
@@ -1218,7 +1218,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 	public int writeToScaleDisplay(String text) {
 		
 		if (!deviceEnabled)
-			return 10001;
+			return SCALE_DISABLE;
 			
 		/*
 		 * Variables
@@ -1253,13 +1253,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 		consumeUnwantedData();
 		
 		if (writeCommnad(sendScaleBuffer) != 0)
-			return 10002;
+			return SCALE_XMIT;
 		
 		startTime = System.currentTimeMillis();
 		while ((System.currentTimeMillis() - startTime) < 2000) 
 		{
 			if ((receiveScaleBuffer =  readResponse(1500,delimiters)) == null)
-				returnValue = 10003;
+				returnValue = SCALE_NODATA;
 			else {
 				returnValue = 0;
 				break;
