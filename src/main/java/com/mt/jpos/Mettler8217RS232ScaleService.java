@@ -139,11 +139,11 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 		// Everything starts as for a closed device. All getters except getDeviceServiceVersion and
 		// getState throw JPOS_E_CLOSED until open succeeds.
 		this.iDeviceServiceVersion = VERSION_NUMBER;
-		this.iCapPowerReporting = 0;
+		this.iCapPowerReporting = JPOS_PR_NONE;
 		this.iDataCount = 0;
 		this.iMaxDisplayTextChars = 0;
 		this.iMaximumWeight = 0;
-		this.iPowerNotify = 0;
+		this.iPowerNotify = JPOS_PN_DISABLED;
 		this.iPowerState = JposConst.JPOS_PS_UNKNOWN;
 		this.iStatusNotify = 0;
 		this.iState = JPOS_S_CLOSED;
@@ -260,20 +260,20 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
             asyncReader = new AsyncReaderThread();
             writeTrace(prefix, "Created and Started thread for asynchronous reading from scale device.");
             break;
-        case -1:
+        case MettlerScaleConst.ERR_CONN_ALREADY_OPEN:
             // open already executed
             this.blnClaimed = true;
             break;
-        case -2:
+        case MettlerScaleConst.ERR_PORT_IN_USE:
             // device already claimed by another application
             this.blnClaimed = false;
             // A connection held by another owner is reported as a claim timeout.
             throw new JposException(JPOS_E_TIMEOUT, "Device claimed by another application");
-        case -3:
+        case MettlerScaleConst.ERR_INVALID_PORT:
             // invalid COM port
             this.blnClaimed = false;
             throw new JposException(JPOS_E_ILLEGAL, "Invalid communication port: " + this.commParams.strCOMPort);
-        case -4:
+        case MettlerScaleConst.ERR_INVALID_PARAMETER:
             // invalid configuration of protocol
             this.blnClaimed = false;
             throw new JposException(JPOS_E_ILLEGAL, "Invalid configuration or parameter value");
@@ -368,10 +368,10 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 					triggerScaleStatusUpdate(resultCode);
 				}
 				switch (resultCode) {
-				case 64:
+				case MettlerScaleConst.PROTOCOL8217_STATUS_ALL_OK:
                     // 64 is the only success result for this command and is returned in pData[0],
                     // so pData needs at least one element.
-                    pData[0] = 64;
+                    pData[0] = MettlerScaleConst.PROTOCOL8217_STATUS_ALL_OK;
                     return;
 				case MettlerScaleConst.SCALE_DISABLE:
 					// scale is disabled
@@ -859,9 +859,9 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
             if (objValue != null) {
                 String strTracingLevel = (String) objValue;
                 if (strTracingLevel.equals("DEBUG")) {
-                    tracer.setTraceLevel(1);
+                    tracer.setTraceLevel(Tracer.LEVEL_DEBUG);
                 } else if (strTracingLevel.equals("INFO")) {
-                    tracer.setTraceLevel(0);
+                    tracer.setTraceLevel(Tracer.LEVEL_INFO);
                 } else
                     writeTrace(prefix, "Invalid tracing level :" + strTracingLevel + "; Accepted values INFO/DEBUG");
             }
@@ -906,7 +906,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
         this.blnAutoDisable = false;
         this.strCheckHealth = "";
         this.blnClaimed = false;
-        this.iCapPowerReporting = 1; // JPOS_PR_STANDARD
+        this.iCapPowerReporting = JPOS_PR_STANDARD;
         this.eventsQueue.clear();
         this.iDataCount = 0;
         this.blnDataEventEnabled = false;
@@ -914,11 +914,11 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
         this.iDeviceServiceVersion = VERSION_NUMBER;
         this.blnFreezeEvents = false;
         this.iMaxDisplayTextChars = 0;
-        this.iPowerNotify = 0; // JPOS_PN_DISABLED
-        this.iPowerState = 2000; // JPOS_PS_UNKNOWN
+        this.iPowerNotify = JPOS_PN_DISABLED;
+        this.iPowerState = JPOS_PS_UNKNOWN;
         // isAsync needs iStatusNotify 2, so live polling stays off until setStatusNotify changes
         // this.
-        this.iStatusNotify = 1;
+        this.iStatusNotify = SCAL_SN_DISABLED;
         this.blnCapStatusUpdate = true;
         this.blnZeroValid=false;
 
@@ -1235,7 +1235,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
      * Live polling needs all three: enabled, AsyncMode, and status notify 2.
      */
     private boolean isAsync() {
-        return blnDeviceEnabled && blnAsyncMode && this.iStatusNotify == 2;
+        return blnDeviceEnabled && blnAsyncMode && this.iStatusNotify == SCAL_SN_ENABLED;
     }
 
     /**
@@ -1933,7 +1933,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 		if (originalWeight > 0) {
 			
 			switch (originalUnit) {
-			case 3:
+			case MettlerScaleConst.KG:
 				// grams
 				if (iWeightUnit == SCAL_WU_KILOGRAM) {
 
@@ -1945,7 +1945,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 							.fromGramsToPounds(originalWeight) * 1000);
 				}
 				break;
-			case 4:
+			case MettlerScaleConst.POUND:
 				// pounds
 				if(iWeightUnit == SCAL_WU_KILOGRAM) {
 					// The scale reports hundredths of a pound, so 125 is 1.25 lb, about 567 g. In
@@ -1954,7 +1954,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 				}else { weight = (int) (originalWeight * 10); }
 				
 				break;
-			case 5:
+			case MettlerScaleConst.OZ:
 				// ounces
 				if(iWeightUnit == SCAL_WU_KILOGRAM) {
 					// The scale reports tenths of an ounce, so 125 is 12.5 oz, about 354 g. In
@@ -2023,13 +2023,13 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
 					// overriding the metricUnit setting. It is set before the conversion below, so
 					// grams are returned unchanged and pounds and ounces are scaled. An unknown
 					// unit leaves iWeightUnit as it was and converts to 0.
-					case 3:
+					case MettlerScaleConst.KG:
 						this.iWeightUnit = SCAL_WU_KILOGRAM;
 						break;
-					case 4:
+					case MettlerScaleConst.POUND:
 						this.iWeightUnit = SCAL_WU_POUND;
 						break;
-					case 5:
+					case MettlerScaleConst.OZ:
 						this.iWeightUnit = SCAL_WU_OUNCE;
 						break;
 					}
@@ -2562,7 +2562,7 @@ public class Mettler8217RS232ScaleService implements ScaleService114, JposServic
         if ((this.iPowerNotify == JposConst.JPOS_PN_ENABLED)) {
             switch (scaleStatus) {
             case 0:
-            case 64:
+            case MettlerScaleConst.PROTOCOL8217_STATUS_ALL_OK:
                 // online
                 statusUpdateEvent(JposConst.JPOS_PS_ONLINE);
             	break;

@@ -1,5 +1,6 @@
 package com.mt.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 public class MettlerBaseCommunicationFactory{
@@ -19,7 +20,7 @@ public class MettlerBaseCommunicationFactory{
 				communicationInstance = new MettlerBasePipeIO();
 			} else {
 				System.out.println(">> MettlerBaseCommunication instance failed !!!");
-				throw new JposException(104, "Unknown mode communication");
+				throw new JposException(JposConst.JPOS_E_NOSERVICE, "Unknown mode communication");
 			}
 		} catch (Exception genEx){
 			System.out.println(">>instance failed" + genEx);

@@ -401,8 +401,8 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
 		// These values hold until setConnectionParameters succeeds.
 		baudrate = 9600;
 		dataBits = 8;
-		stopBits = 1;
-		parity = 0;
+		stopBits = SerialPort.STOPBITS_1;
+		parity = SerialPort.PARITY_NONE;
 		flowControlMode = 3;
 		strCOMPort = "COM1";
 		refreshInterval = 0;

@@ -172,13 +172,13 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 		// Levels other than 1, 2 and 3 leave the previous health text unchanged. No level does any
 		// device I/O.
 		switch (pLevel) {
-			case 1: 
+			case JPOS_CH_INTERNAL:
 				strCheckHealth = "Internal Health Check: Successful";
 				break;
-			case 2:
+			case JPOS_CH_EXTERNAL:
 				strCheckHealth = "External Health Check: Not Supported";
 				break;
-			case 3:
+			case JPOS_CH_INTERACTIVE:
 				strCheckHealth = "Interactive Health Check: Not Supported";
 				break;
 		}
@@ -193,7 +193,7 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 			throw new JposException(JPOS_E_CLOSED, "Device is closed");
 		}
 		// -1 is the only negative timeout accepted.
-		if (pTimeout < 0 && pTimeout != -1) {
+		if (pTimeout < 0 && pTimeout != JPOS_FOREVER) {
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid timeout parameter");
 		}
 		
@@ -232,18 +232,18 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 			writeTrace(prefix, "Created and Started thread for asynchronous reading from scale device.");
 			
 			break;
-		case -1: 	//Already claimed
+		case MettlerScaleConst.ERR_CONN_ALREADY_OPEN: 	//Already claimed
 			blnClaimed = true;
 			break;
-		case -2: 	//Device claimed by other application
+		case MettlerScaleConst.ERR_PORT_IN_USE: 	//Device claimed by other application
 			blnClaimed = false;
 			// A device held by another application is reported as JPOS_E_TIMEOUT, not as a generic
 			// failure.
 			throw new JposException(JPOS_E_TIMEOUT, "Device claimed by another application");
-		case -3: 	//Invalid communication port
+		case MettlerScaleConst.ERR_INVALID_PORT: 	//Invalid communication port
 			blnClaimed = false;
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid communication port: " + commParams.strCOMPort);
-		case -4: 	//Errors on arguments
+		case MettlerScaleConst.ERR_INVALID_PARAMETER: 	//Errors on arguments
 			blnClaimed = false;
 			throw new JposException(JPOS_E_ILLEGAL, "Invalid configuration or parameter value");
 		default: 	//Unknown error
@@ -679,9 +679,9 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 					if(objValue != null){
 						String strTracingLevel = (String)objValue;
 						if(strTracingLevel.equals("DEBUG")){
-							tracer.setTraceLevel(1);	//DEBUG
+							tracer.setTraceLevel(Tracer.LEVEL_DEBUG);
 						}else if(strTracingLevel.equals("INFO")){
-							tracer.setTraceLevel(0);	//INFO
+							tracer.setTraceLevel(Tracer.LEVEL_INFO);
 						}else{
 							writeTrace(prefix, "Invalid tracing level :" + strTracingLevel + "; Accepted values INFO/DEBUG");
 						}
@@ -1174,7 +1174,7 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 		if (iCapPowerReporting == JPOS_PR_NONE) {
 			throw new JposException(JPOS_E_ILLEGAL, "Power Notification not supported");
 		}else{
-			iPowerNotify = 0;
+			iPowerNotify = JPOS_PN_DISABLED;
 		}
 	}
 	
@@ -1265,7 +1265,7 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 	private synchronized void setState(int pState){
 		// Only 1 to 4 (JPOS_S_CLOSED, JPOS_S_IDLE, JPOS_S_BUSY, JPOS_S_ERROR) are stored; any
 		// other value is ignored.
-		if(pState >= 1 && pState <= 4){
+		if(pState >= JPOS_S_CLOSED && pState <= JPOS_S_ERROR){
 			iState = pState;
 		}
 	}
@@ -1278,12 +1278,12 @@ public class MettlerL2SCScaleService implements ScaleService18, JposServiceInsta
 		
 		/* Configuration parameters below can be overridden by the corresponding 
 		 * parameters coming from the jpos.xml configuration. */
-		params.setBaudrate(9600);
-		params.setDataBits(7);
-		params.setParity(1);
-		params.setStopBits(1);
+		params.setBaudrate(MettlerScaleConst.DEFAULT_BAUDRATE);
+		params.setDataBits(MettlerScaleConst.DEFAULT_DATABITS);
+		params.setParity(MettlerScaleConst.DEFAULT_PARITY);
+		params.setStopBits(MettlerScaleConst.DEFAULT_STOPBITS);
 		
-		params.setFlowControlMode(12);
+		params.setFlowControlMode(MettlerScaleConst.DEFAULT_FLOWCONTROL);
 	}
 	
 	

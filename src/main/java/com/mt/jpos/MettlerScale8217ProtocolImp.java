@@ -559,7 +559,7 @@ public class
 							 	((receiveBuffer.length == 6) && (receiveBuffer[0] == 2) && (receiveBuffer[5] == 0x0D))	)
 					{
 						// weight data response gr
-						dataOut.measureUnit = 4;	// Weight scale mode
+						dataOut.measureUnit = POUND;	// Weight scale mode
 						lExtractedWeightValue=0;
 						lExtractedWeightValue = extractWeightValue(receiveBuffer);
 						// extractWeightValue returns -1 for anything it cannot parse, and a parsed
@@ -583,7 +583,7 @@ public class
 					|| 			((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[5] == 78) && (receiveBuffer[6] ==  0x0D))  ) 
 					{
 						// weight data response gr neto
-						dataOut.measureUnit = 4;	// Weight scale mode
+						dataOut.measureUnit = POUND;	// Weight scale mode
 
 						lExtractedWeightValue=0;
 
@@ -605,7 +605,7 @@ public class
 					|| 		(receiveBuffer.length == 7) && (receiveBuffer[0] == 2)  && (receiveBuffer[6] ==  0x0D)) 
 					{
 						// weight data response oz
-						dataOut.measureUnit = 3;	// Weight scale mode
+						dataOut.measureUnit = KG;	// Weight scale mode
 
 						// The condition above relies on && binding tighter than ||. It reads as
 						// (length 8, STX, '.' at 3, CR at 7) or (length 7, STX, CR at 6).
@@ -627,7 +627,7 @@ public class
 					else if((receiveBuffer.length == 8) && (receiveBuffer[0] == 2)  && (receiveBuffer[4] == 46) && (receiveBuffer[7] ==  0x0D)) 
 					{
 						// weight data response lb
-						dataOut.measureUnit = 5;	// Weight scale mode
+						dataOut.measureUnit = OZ;	// Weight scale mode
 
 						lExtractedWeightValue=0;
 						lExtractedWeightValue = extractWeightValue(receiveBuffer);
@@ -645,7 +645,7 @@ public class
 					}
 					else if	((receiveBuffer.length == 9)  && (receiveBuffer[0] == 2)  && (receiveBuffer[3] == 46) && (receiveBuffer[7] ==  78) && (receiveBuffer[8] ==  0x0D)) 
 					{ // weight data response oz net
-						dataOut.measureUnit = 3;	// Weight scale mode
+						dataOut.measureUnit = KG;	// Weight scale mode
 						lExtractedWeightValue=0;
 						lExtractedWeightValue = extractWeightValue(receiveBuffer);
 						if(lExtractedWeightValue >= 0)
@@ -663,7 +663,7 @@ public class
 					else if((receiveBuffer.length == 8)  && (receiveBuffer[0] == 2)  && (receiveBuffer[3] != 46)	&&  (receiveBuffer[6] == 0x4E) && (receiveBuffer[7] ==  0x0D) ) 
 					{
 						// weight data response oz net
-						dataOut.measureUnit = 3;	// Weight scale mode
+						dataOut.measureUnit = KG;	// Weight scale mode
 					
 						lExtractedWeightValue=0;
 						lExtractedWeightValue = extractWeightValue(receiveBuffer);
@@ -913,13 +913,13 @@ public class
 					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
 					{
 						// status byte response
-						if(receiveBuffer[2] == 0x40)
+						if(receiveBuffer[2] == PROTOCOL8217_STATUS_ALL_OK)
 						{
 							trace(TRACE_PREFIX, "Receive ALL TESTS OK value in status byte");
 							// all tests passed
 							returnValue = receiveBuffer[2];	 
 						}
-						else if( receiveBuffer[2] > 0x40)
+						else if( receiveBuffer[2] > PROTOCOL8217_STATUS_ALL_OK)
 						{
 							trace(TRACE_PREFIX, "Receive status byte indicating some test failed");
 							returnValue = SCALE_ERROR;	// some test failed
