@@ -39,7 +39,7 @@ public class
 	private BaseCommunicationEventCallback eventCallback = this;
 
 	// The default delimiter , can be changed based on scale command
-	private String delimiters = "F"+((char)0x0D);
+	private String delimiters = "F"+CR;
 	// Flag to indicate if device is enabled or disabled
 	private boolean deviceEnabled = false;
 	// trace variable
@@ -524,7 +524,7 @@ public class
 					// taken as grams net before the generic seven-byte ounce test. An eight-byte
 					// frame with '.' (46) at index 3 is grams net only if index 6 is 'N'.
 					debug(TRACE_PREFIX, RECEIVED_RESPONSE_TIME + (System.currentTimeMillis() - startTime));
-					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
+					if((receiveBuffer.length == 4) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == CR))
 					{
 						// bad command response
 						if((receiveBuffer[2] & 0x40) == 0x00)
@@ -555,8 +555,8 @@ public class
 							returnValue = SCALE_PROTOCOL_ERROR;	// Received bad response
 						}
 					}
-					else if(	((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[3] == 46) && (receiveBuffer[6] == 0x0D)) ||
-							 	((receiveBuffer.length == 6) && (receiveBuffer[0] == 2) && (receiveBuffer[5] == 0x0D))	)
+					else if(	((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[3] == 46) && (receiveBuffer[6] == CR)) ||
+							 	((receiveBuffer.length == 6) && (receiveBuffer[0] == STX) && (receiveBuffer[5] == CR))	)
 					{
 						// weight data response gr
 						dataOut.measureUnit = POUND;	// Weight scale mode
@@ -579,8 +579,8 @@ public class
 					}
 
 
-					else if(	((receiveBuffer.length == 8) && (receiveBuffer[0] == 2) && (receiveBuffer[3] == 46) && (receiveBuffer[6] == 78) && (receiveBuffer[7] ==  0x0D))
-					|| 			((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[5] == 78) && (receiveBuffer[6] ==  0x0D))  ) 
+					else if(	((receiveBuffer.length == 8) && (receiveBuffer[0] == STX) && (receiveBuffer[3] == 46) && (receiveBuffer[6] == 78) && (receiveBuffer[7] ==  CR))
+					|| 			((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[5] == 78) && (receiveBuffer[6] ==  CR))  ) 
 					{
 						// weight data response gr neto
 						dataOut.measureUnit = POUND;	// Weight scale mode
@@ -601,8 +601,8 @@ public class
 
 					}
 
-					else if((receiveBuffer.length == 8) && (receiveBuffer[0] == 2)  && (receiveBuffer[3] == 46) && (receiveBuffer[7] ==  0x0D) 
-					|| 		(receiveBuffer.length == 7) && (receiveBuffer[0] == 2)  && (receiveBuffer[6] ==  0x0D)) 
+					else if((receiveBuffer.length == 8) && (receiveBuffer[0] == STX)  && (receiveBuffer[3] == 46) && (receiveBuffer[7] ==  CR) 
+					|| 		(receiveBuffer.length == 7) && (receiveBuffer[0] == STX)  && (receiveBuffer[6] ==  CR)) 
 					{
 						// weight data response oz
 						dataOut.measureUnit = KG;	// Weight scale mode
@@ -624,7 +624,7 @@ public class
 
 					}
 
-					else if((receiveBuffer.length == 8) && (receiveBuffer[0] == 2)  && (receiveBuffer[4] == 46) && (receiveBuffer[7] ==  0x0D)) 
+					else if((receiveBuffer.length == 8) && (receiveBuffer[0] == STX)  && (receiveBuffer[4] == 46) && (receiveBuffer[7] ==  CR)) 
 					{
 						// weight data response lb
 						dataOut.measureUnit = OZ;	// Weight scale mode
@@ -643,7 +643,7 @@ public class
 						}	
 
 					}
-					else if	((receiveBuffer.length == 9)  && (receiveBuffer[0] == 2)  && (receiveBuffer[3] == 46) && (receiveBuffer[7] ==  78) && (receiveBuffer[8] ==  0x0D)) 
+					else if	((receiveBuffer.length == 9)  && (receiveBuffer[0] == STX)  && (receiveBuffer[3] == 46) && (receiveBuffer[7] ==  78) && (receiveBuffer[8] ==  CR)) 
 					{ // weight data response oz net
 						dataOut.measureUnit = KG;	// Weight scale mode
 						lExtractedWeightValue=0;
@@ -660,7 +660,7 @@ public class
 						}	
 
 					}
-					else if((receiveBuffer.length == 8)  && (receiveBuffer[0] == 2)  && (receiveBuffer[3] != 46)	&&  (receiveBuffer[6] == 0x4E) && (receiveBuffer[7] ==  0x0D) ) 
+					else if((receiveBuffer.length == 8)  && (receiveBuffer[0] == STX)  && (receiveBuffer[3] != 46)	&&  (receiveBuffer[6] == 0x4E) && (receiveBuffer[7] ==  CR) ) 
 					{
 						// weight data response oz net
 						dataOut.measureUnit = KG;	// Weight scale mode
@@ -805,7 +805,7 @@ public class
 					trace(TRACE_PREFIX, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
 					// Only a status frame is accepted. Bit 0x40 clear means failure (10011) and
 					// bit 0x01 means motion (10009); any other status byte counts as success.
-					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
+					if((receiveBuffer.length == 4) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == CR))
 					{
 						// status byte response
 						if((receiveBuffer[2] & 0x40) == 0x00)
@@ -910,7 +910,7 @@ public class
 					// Success returns the status byte itself, 64 (0x40), not 0. Java bytes are
 					// signed, so status values 0x80 and above compare as negative and end in 10003
 					// like values below 0x40.
-					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
+					if((receiveBuffer.length == 4) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == CR))
 					{
 						// status byte response
 						if(receiveBuffer[2] == PROTOCOL8217_STATUS_ALL_OK)
@@ -992,7 +992,7 @@ public class
 			sendBuffer += 'T';
 			// With no digits after 'T' this is the plain tare; setPresetTare sends 'T' with five
 			// digits instead.
-			sendBuffer += (char) 0x0D;
+			sendBuffer += CR;
 
 			/**
 			 * Tare command (non-sequence command)
@@ -1014,7 +1014,7 @@ public class
 				if(receiveBuffer != null)
 				{
 					trace(TRACE_PREFIX, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
+					if((receiveBuffer.length == 4) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == CR))
 					{
 						// status byte response
 						if((receiveBuffer[2] & 0x40) == 0x00)
@@ -1111,7 +1111,7 @@ public class
 			// Example: 250 is sent as 'T', "00250", CR.
 			sendBuffer += 'T';
 			sendBuffer += formatValue(tareValue,5);
-			sendBuffer += (char) 0x0D;
+			sendBuffer += CR;
 
 
 			/**
@@ -1134,7 +1134,7 @@ public class
 				if(receiveBuffer != null)
 				{
 					trace(TRACE_PREFIX, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
+					if((receiveBuffer.length == 4) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == CR))
 					{
 						// status byte response
 						if((receiveBuffer[2] & 0x40) == 0x00)
@@ -1233,7 +1233,7 @@ public class
 					trace(TRACE_PREFIX, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
 					// The only accepted reply is the two bytes STX CR; the test outcome comes from
 					// getConfidenceTestResult ('B').
-					if((receiveBuffer.length == 2) && (receiveBuffer[0] == 2)  && (receiveBuffer[1] == 0x0D))
+					if((receiveBuffer.length == 2) && (receiveBuffer[0] == STX)  && (receiveBuffer[1] == CR))
 					{
 						trace(TRACE_PREFIX, "InitiatetestConfidence Command accepted");
 						returnValue = 0;
@@ -1324,7 +1324,7 @@ public class
 					// Status bits are checked in this order: 0x40 clear, net 0x20 set, center of
 					// zero 0x10 clear, outside capture range 0x08 set, motion 0x01 set. Only a
 					// byte passing all five counts as success.
-					if((receiveBuffer.length == 4) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == 0x0D))
+					if((receiveBuffer.length == 4) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '?') && (receiveBuffer[3] == CR))
 					{
 						// status byte response
 						if((receiveBuffer[2] & 0x40) == 0x00)
@@ -1685,7 +1685,7 @@ public class
 			receiveBuffer = readResponse(localReadTimeout,delimiters);
 			//verify
 			if(Objects.nonNull(receiveBuffer)){
-				if(receiveBuffer.length == 3 && receiveBuffer[0] == 2 
+				if(receiveBuffer.length == 3 && receiveBuffer[0] == STX 
 						&& receiveBuffer[1] == 0X45 && receiveBuffer[receiveBuffer.length-1] == 0X0D){
 					debug(tracePrefix, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
 					
@@ -1713,7 +1713,7 @@ public class
 			if(Objects.nonNull(receiveBuffer)){
 				// Checked without a trailing CR because 'F' is the first default delimiter, so
 				// readResponse ends the frame at the 'F'.
-				if(receiveBuffer.length == 2 && receiveBuffer[0] == 2 
+				if(receiveBuffer.length == 2 && receiveBuffer[0] == STX 
 						&& receiveBuffer[1] == 0X46){
 					debug(tracePrefix, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
 					returnValue = 0;

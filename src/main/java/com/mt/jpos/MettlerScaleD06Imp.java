@@ -76,14 +76,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
         }
         
     	//Send CMD_CHECKSUM
-        sendScaleBuffer = sendScaleBuffer + '\u0004';
-        sendScaleBuffer = sendScaleBuffer + '\u0004';
-        sendScaleBuffer = sendScaleBuffer + '\u0002';
+        sendScaleBuffer = sendScaleBuffer + EOT;
+        sendScaleBuffer = sendScaleBuffer + EOT;
+        sendScaleBuffer = sendScaleBuffer + STX;
     	sendScaleBuffer = sendScaleBuffer + "10";        
-        sendScaleBuffer = sendScaleBuffer + '\u001b';
+        sendScaleBuffer = sendScaleBuffer + ESC;
         sendScaleBuffer = sendScaleBuffer + formatCheckSum((short)18193,randomLeft,0);
         sendScaleBuffer = sendScaleBuffer + formatCheckSum((short)-3274,randomRight,1);
-        sendScaleBuffer = sendScaleBuffer + '\u0003';
+        sendScaleBuffer = sendScaleBuffer + ETX;
         consumeUnwantedData();
          if (writeCommnad(sendScaleBuffer) != 0)
                  return SCALE_XMIT;
@@ -91,10 +91,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
         debug(TRACE_PREFIX,"Finished writing command at timestamp = "+lValue+ "- "+DateFormat.getTimeInstance().format(lValue));
         if ((receiveScaleBuffer = readResponse(1500,delimiters)) == null)
                 returnValue = SCALE_NODATA;
-        else if (receiveScaleBuffer[0] == 21) {
+        else if (receiveScaleBuffer[0] == NAK) {
                 trace(TRACE_PREFIX,"Receive NAK.");
                 returnValue = SCALE_NO_ACK;
-        } else if (receiveScaleBuffer[0] == 6) {
+        } else if (receiveScaleBuffer[0] == ACK) {
                 trace(TRACE_PREFIX,"Receive ACK");
                 returnValue = 0;
         }
@@ -107,20 +107,20 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                 return returnValue;
         
         sendScaleBuffer = new String();
-        sendScaleBuffer = sendScaleBuffer + '\u0004';
-        sendScaleBuffer = sendScaleBuffer + '\u0004';
-        sendScaleBuffer = sendScaleBuffer + '\u0005';
+        sendScaleBuffer = sendScaleBuffer + EOT;
+        sendScaleBuffer = sendScaleBuffer + EOT;
+        sendScaleBuffer = sendScaleBuffer + ENQ;
         consumeUnwantedData();
          if (writeCommnad(sendScaleBuffer) != 0)
                  return SCALE_XMIT;
         
         if ((receiveScaleBuffer = readResponse(1500,delimiters)) == null)
                 returnValue = SCALE_NODATA;
-        else if (receiveScaleBuffer[0] == 21) {
+        else if (receiveScaleBuffer[0] == NAK) {
                 trace(TRACE_PREFIX,"Receive NAK. Send again");
                 returnValue = SCALE_NO_ACK;
-        } else if ((receiveScaleBuffer[0] == 2) && (receiveScaleBuffer[1] == '1') && (receiveScaleBuffer[2] == '1') &&
-                (receiveScaleBuffer[3] == 27) && (receiveScaleBuffer[5] == 3)) {
+        } else if ((receiveScaleBuffer[0] == STX) && (receiveScaleBuffer[1] == '1') && (receiveScaleBuffer[2] == '1') &&
+                (receiveScaleBuffer[3] == ESC) && (receiveScaleBuffer[5] == ETX)) {
                 if (receiveScaleBuffer[4] == '1') {
                         returnValue = 0;
                         trace(TRACE_PREFIX,"Receive CHECKSUM OK");
@@ -471,7 +471,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
         String itemDescription = "";
         byte[]  receiveScaleBuffer = null;
         long	startTime = 0;
-        int     commandNow = 1;
+        int     commandNow = CMD_WEIGHT;
         int     returnValue = 0;
         short	randomLeft = 0;
         short	randomRight = 0;
@@ -530,7 +530,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             consumeUnwantedData();
 
             switch (commandNow) {
-                case 1:
+                case CMD_WEIGHT:
                 	trace(TRACE_PREFIX,"("+System.currentTimeMillis()+") Command CMD_WEIGHT - "+justEnquireCommand);
                 	
                 	/* send command only if justEnquireCommand is not true */
@@ -541,9 +541,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                         */
                         startTime = System.currentTimeMillis();
                         sendScaleBuffer = new String();
-                        sendScaleBuffer = sendScaleBuffer + '\u0004';
-                        sendScaleBuffer = sendScaleBuffer + '\u0004';
-                        sendScaleBuffer = sendScaleBuffer + '\u0002';
+                        sendScaleBuffer = sendScaleBuffer + EOT;
+                        sendScaleBuffer = sendScaleBuffer + EOT;
+                        sendScaleBuffer = sendScaleBuffer + STX;
                         sendScaleBuffer = sendScaleBuffer + '0';
                         itemDescription = dataIn.getItemText();
                         if (dataIn.getTare() > 0) {
@@ -555,17 +555,17 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                                     sendScaleBuffer = sendScaleBuffer + '1';
                             else sendScaleBuffer = sendScaleBuffer + '4';
                         }
-                        sendScaleBuffer = sendScaleBuffer + '\u001b';
+                        sendScaleBuffer = sendScaleBuffer + ESC;
                         sendScaleBuffer = sendScaleBuffer + formatValue(dataIn.getUnitPrice(),6);
-                        sendScaleBuffer = sendScaleBuffer + '\u001b';
+                        sendScaleBuffer = sendScaleBuffer + ESC;
                         if (dataIn.getTare() > 0)
                             sendScaleBuffer = sendScaleBuffer + formatValue(dataIn.getTare(),4);
                         if (itemDescription != null && !itemDescription.trim().equals("")) {
                             if (dataIn.getTare() > 0)   
-                                sendScaleBuffer = sendScaleBuffer + '\u001b';
+                                sendScaleBuffer = sendScaleBuffer + ESC;
                             sendScaleBuffer = sendScaleBuffer + formatASCII(itemDescription,13);
                         }
-                        sendScaleBuffer = sendScaleBuffer + '\u0003';
+                        sendScaleBuffer = sendScaleBuffer + ETX;
                         
                         if ((tracer != null) && sendScaleBuffer.length() > 0) {
                                 String buf = "[";
@@ -614,18 +614,18 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 						lValue = System.currentTimeMillis();
 						trace(TRACE_PREFIX,"("+lValue+"- "+DateFormat.getTimeInstance().format(lValue)+") device is enabled !");
 						if (receiveScaleBuffer != null) {
-                        if (receiveScaleBuffer[0] == 21) {
+                        if (receiveScaleBuffer[0] == NAK) {
 								trace(TRACE_PREFIX,"Receive NAK. Get Status");
-								commandNow = 3;
+								commandNow = CMD_GETSTATUS;
 								sendAgain = true;
 								returnValue = SCALE_NO_ACK;
 							}
-							else if (receiveScaleBuffer[0] == 6) {
+							else if (receiveScaleBuffer[0] == ACK) {
 								trace(TRACE_PREFIX,"Receive ACK");
 								returnValue = 0;
 							}
-							else if ((receiveScaleBuffer[0] == 2) && (receiveScaleBuffer[1] == '1') && (receiveScaleBuffer[2] == '1') &&
-								(receiveScaleBuffer[3] == 27) && (receiveScaleBuffer[4] == '2')) {
+							else if ((receiveScaleBuffer[0] == STX) && (receiveScaleBuffer[1] == '1') && (receiveScaleBuffer[2] == '1') &&
+								(receiveScaleBuffer[3] == ESC) && (receiveScaleBuffer[4] == '2')) {
                             trace(TRACE_PREFIX,"Receive CheckSum request");
                             String tmp = new String();
                             tmp = tmp + (char)receiveScaleBuffer[5];
@@ -636,7 +636,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                             trace(TRACE_PREFIX,"randomLeft = "+randomLeft+", randomRight = "+randomRight);
                             //Call checkSum method 
                            sendAgain = true;
-                            commandNow = 2;
+                            commandNow = CMD_CHECKSUM;
                             returnValue = SCALE_NODATA;
 							}
 							else {
@@ -654,11 +654,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                 	consumedTime = consumedTime + (System.currentTimeMillis() - startTime);
                     
                 	if (returnValue == SCALE_NO_ACK) {
-                            commandNow = 3;
+                            commandNow = CMD_GETSTATUS;
                             sendAgain = true;
                 	}
                 	if (consumedTime >= timeout) {
-                        if (commandNow == 3) {
+                        if (commandNow == CMD_GETSTATUS) {
                                 lastGetStatus = true;
                             sendAgain = true;
                         }
@@ -693,9 +693,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 					consumedTime = consumedTime + (System.currentTimeMillis()-startTime);
 
 					sendScaleBuffer = new String();
-					sendScaleBuffer = sendScaleBuffer + '\u0004';
-					sendScaleBuffer = sendScaleBuffer + '\u0004';
-					sendScaleBuffer = sendScaleBuffer + '\u0005';
+					sendScaleBuffer = sendScaleBuffer + EOT;
+					sendScaleBuffer = sendScaleBuffer + EOT;
+					sendScaleBuffer = sendScaleBuffer + ENQ;
 
 					if ((tracer != null) && sendScaleBuffer.length() > 0) {
 
@@ -725,10 +725,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 							returnValue = SCALE_NODATA;
 						}
 						else {
-							if((receiveScaleBuffer.length == 1) &&(receiveScaleBuffer[0] == 21))  {
+							if((receiveScaleBuffer.length == 1) &&(receiveScaleBuffer[0] == NAK))  {
 								trace(TRACE_PREFIX,"Receive NAK");
 								returnValue = SCALE_NO_ACK;
-								commandNow = 3;    
+								commandNow = CMD_GETSTATUS;    
 								sendAgain = true;
 
 								try {
@@ -741,9 +741,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 							else {
 								String reciveString = new String(receiveScaleBuffer); 
 								if (
-										((receiveScaleBuffer.length >= 20) && (receiveScaleBuffer[0] == 2) && (receiveScaleBuffer[1] == '0') &&
-												(receiveScaleBuffer[2] == '2') && (receiveScaleBuffer[3] == 27) && (receiveScaleBuffer[5] == 27) && 
-												(receiveScaleBuffer[11] == 27) && (receiveScaleBuffer[18] == 27) && (receiveScaleBuffer[receiveScaleBuffer.length-1] == 3))
+										((receiveScaleBuffer.length >= 20) && (receiveScaleBuffer[0] == STX) && (receiveScaleBuffer[1] == '0') &&
+												(receiveScaleBuffer[2] == '2') && (receiveScaleBuffer[3] == ESC) && (receiveScaleBuffer[5] == ESC) && 
+												(receiveScaleBuffer[11] == ESC) && (receiveScaleBuffer[18] == ESC) && (receiveScaleBuffer[receiveScaleBuffer.length-1] == ETX))
 										)
 								{
 									trace (TRACE_PREFIX, "reciveString = "+reciveString+"len = "+reciveString.length());
@@ -782,18 +782,18 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 									}
 									returnValue = 0;
 								}
-								else if ((receiveScaleBuffer[0] == 2) && (receiveScaleBuffer[1] == '1') && (receiveScaleBuffer[2] == '1') &&
-										(receiveScaleBuffer[3] == 27) && (receiveScaleBuffer[5] == 3)) {
+								else if ((receiveScaleBuffer[0] == STX) && (receiveScaleBuffer[1] == '1') && (receiveScaleBuffer[2] == '1') &&
+										(receiveScaleBuffer[3] == ESC) && (receiveScaleBuffer[5] == ETX)) {
 									if (receiveScaleBuffer[4] == '1') {
 
 										returnValue = 0;
 										trace (TRACE_PREFIX,"Receive CHECKSUM OK");
-										commandNow = 1;
+										commandNow = CMD_WEIGHT;
 										sendAgain = true;
 									} else if (receiveScaleBuffer[4] == '0') {
 										returnValue = SCALE_BAD_CHECKSUM;
 										trace (TRACE_PREFIX,"Receive BAD CHECKSUM");
-										commandNow = 1;
+										commandNow = CMD_WEIGHT;
 										sendAgain = true;
 									} else {
 										returnValue = SCALE_RESPONSE_ERROR;
@@ -815,9 +815,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 					consumedTime = consumedTime + (System.currentTimeMillis()-startTime);
 
 					if (returnValue == SCALE_NO_ACK)
-						commandNow = 3;
+						commandNow = CMD_GETSTATUS;
 					if (consumedTime >= timeout) {
-						if (commandNow == 3) {
+						if (commandNow == CMD_GETSTATUS) {
 							lastGetStatus = true; 
 							sendAgain = true;
 							break;
@@ -830,28 +830,28 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 					/* enquire command --- */
 					break;
 
-                case 2:
+                case CMD_CHECKSUM:
                         trace(TRACE_PREFIX,"Command is CMD_CHECKSUM");
                         returnValue = checkSum(randomLeft,randomRight,timeout);
                         /* on a wrong response stop execution */
 						if (returnValue == SCALE_RESPONSE_ERROR)
                             return returnValue;
 
-                        commandNow = 1;
+                        commandNow = CMD_WEIGHT;
                         sendAgain = true;
                         break;
 					
-				case 3:
+				case CMD_GETSTATUS:
 					trace (TRACE_PREFIX,"Get scale status");
 					String sendBuffer = new String();
 					byte[] receiveBuffer = null;
 					
 					startTime = System.currentTimeMillis();
-					sendBuffer = sendBuffer + '\u0004';
-					sendBuffer = sendBuffer + '\u0004';
-					sendBuffer = sendBuffer + '\u0002';
+					sendBuffer = sendBuffer + EOT;
+					sendBuffer = sendBuffer + EOT;
+					sendBuffer = sendBuffer + STX;
 					sendBuffer = sendBuffer + "08";
-					sendBuffer = sendBuffer + '\u0003';
+					sendBuffer = sendBuffer + ETX;
 					
 					consumeUnwantedData();
 					
@@ -862,33 +862,33 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 					
 					 if((receiveBuffer != null))
 						{							
-							if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == 3)) {
+							if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == ETX)) {
 								trace (TRACE_PREFIX,"Receive SCALE_REMOVE_WEIGHT");
 								returnValue = SCALE_REMOVE_WEIGHT;
 								break;
-							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == 3)) {
+							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == ETX)) {
 								
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_UNITPRICE");
 								returnValue = SCALE_INVALID_UNITPRICE;
 								break;
-							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == 3)) {
+							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == ETX)) {
 								
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_TARE");
 								returnValue = SCALE_INVALID_TARE;
 								break;
 							}
-							else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == 3)) {
+							else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '1') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == ETX)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_TEXT");
 								returnValue = SCALE_INVALID_TEXT;
 								break;
 							}
-							else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == 3)) {
+							else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == ETX)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_WEIGHT_LOW");
 								returnValue = SCALE_WEIGHT_LOW;   
@@ -899,13 +899,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 									sendAgain = false;
 									break;
 								}
-							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									 (receiveBuffer[4] == '3') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == 3)) {
+							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									 (receiveBuffer[4] == '3') && (receiveBuffer[5] == '1') && (receiveBuffer[6] == ETX)) {
 								 trace(TRACE_PREFIX, "Receive SCALE_LESS_ZERO");
 								 returnValue = SCALE_LESS_ZERO;   
 								 break;
-							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == 3)) {
+							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == ETX)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_IN_MOTION");
 								returnValue = SCALE_IN_MOTION;
@@ -916,8 +916,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 									sendAgain = false;
 									break;
 								}
-							} else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == 3)) {
+							} else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '2') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == ETX)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_MEASUREMENT_NOT_FINISHED");
 								returnValue = SCALE_MEASUREMENT_NOT_FINISHED;
@@ -929,37 +929,37 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 									break;
 								}
 
-							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == 3)) {
+							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '2') && (receiveBuffer[6] == ETX)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_OVER_WEIGHT");
 								returnValue = SCALE_OVER_WEIGHT;
 								break;
-							}   else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '0') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == 3)) {
+							}   else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '0') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == ETX)) {
 
 								trace (TRACE_PREFIX,"Receive SCALE_ERROR_LOAD_CELL status");
 								returnValue = SCALE_ERROR_LOAD_CELL;
 								break;
 								
-							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == 3)) {
+							}else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '3') && (receiveBuffer[6] == ETX)) {
 								trace (TRACE_PREFIX,"Receive SCALE_INVALID_WEIGHT status");
 								returnValue = SCALE_INVALID_WEIGHT;
 								   break;
-							}  else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '4') && (receiveBuffer[6] == 3)) {
+							}  else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '3') && (receiveBuffer[5] == '4') && (receiveBuffer[6] == ETX)) {
 								 trace (TRACE_PREFIX,"Receive SCALE_PRICE_HIGH status");
 								   returnValue = SCALE_PRICE_HIGH;
 								   break;
 
-							 } else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[4] == '0') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == 3)) {
+							 } else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[4] == '0') && (receiveBuffer[5] == '0') && (receiveBuffer[6] == ETX)) {
 								 trace (TRACE_PREFIX,"Receive NO_ERROR status");
 								 returnValue = SCALE_NODATA;
 								 sendAgain = true;
-							 } else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == 2) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == 27) &&
-									(receiveBuffer[6] == 3)) {
+							 } else if ((receiveBuffer.length == 7) && (receiveBuffer[0] == STX) && (receiveBuffer[1] == '0') && (receiveBuffer[2] == '9') && (receiveBuffer[3] == ESC) &&
+									(receiveBuffer[6] == ETX)) {
 								 trace (TRACE_PREFIX,"Receive scale status code: "+receiveBuffer[4]+receiveBuffer[5]);
 								 returnValue = SCALE_ERROR;
 								   break;
@@ -975,7 +975,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 							catch (Exception e) {
 								
 							}
-							commandNow = 1;
+							commandNow = CMD_WEIGHT;
 							consumedTime = consumedTime + (System.currentTimeMillis()-startTime);
 							if (consumedTime >= timeout) {
 								timeoutOccured = true;
@@ -1035,11 +1035,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             /*
              * First step
              */
-            sendBuffer = sendBuffer + '\u0004';
-            sendBuffer = sendBuffer + '\u0002';
+            sendBuffer = sendBuffer + EOT;
+            sendBuffer = sendBuffer + STX;
             sendBuffer = sendBuffer + '4';
             sendBuffer = sendBuffer + '0';
-            sendBuffer = sendBuffer + '\u0003';
+            sendBuffer = sendBuffer + ETX;
             returnValue = 0;
             consumeUnwantedData();
             startTime = System.currentTimeMillis();
@@ -1051,9 +1051,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                     trace(TRACE_PREFIX,"Received response after number of milliseconds: "+(System.currentTimeMillis() - startTime));
                     for(int i = 0; i < receiveBuffer.length; i++)
                             trace(TRACE_PREFIX,"Response["+i+"] = "+ Integer.toHexString(receiveBuffer[i]));
-                    if ((receiveBuffer.length == 10) && (receiveBuffer[0] == 2))
+                    if ((receiveBuffer.length == 10) && (receiveBuffer[0] == STX))
                             returnValue = 0;
-                    else if ((receiveBuffer.length == 1) && (receiveBuffer[0] == 21))
+                    else if ((receiveBuffer.length == 1) && (receiveBuffer[0] == NAK))
                             returnValue = SCALE_NO_ACK;
                     else {
                             trace(TRACE_PREFIX,"Received unexpected response");
@@ -1070,13 +1070,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
              */
             sendBuffer = new String();
             receiveBuffer = null;
-            sendBuffer = sendBuffer + '\u0004';
-            sendBuffer = sendBuffer + '\u0002';
+            sendBuffer = sendBuffer + EOT;
+            sendBuffer = sendBuffer + STX;
             sendBuffer = sendBuffer + '4';
             sendBuffer = sendBuffer + '3';
-            sendBuffer = sendBuffer + '\u001b';
+            sendBuffer = sendBuffer + ESC;
             sendBuffer = sendBuffer + 2;
-            sendBuffer = sendBuffer + '\u0003';
+            sendBuffer = sendBuffer + ETX;
             returnValue = 0;
             consumeUnwantedData();
             startTime = System.currentTimeMillis();
@@ -1088,9 +1088,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
                     trace(TRACE_PREFIX,"Received response after number of milliseconds: "+(System.currentTimeMillis() - startTime));
                     for(int i = 0; i < receiveBuffer.length; i++)
                             trace(TRACE_PREFIX,"Response["+i+"] = "+ Integer.toHexString(receiveBuffer[i]));
-                    if (((receiveBuffer.length == 1) || (receiveBuffer.length == 7)) && (receiveBuffer[0] == 6))
+                    if (((receiveBuffer.length == 1) || (receiveBuffer.length == 7)) && (receiveBuffer[0] == ACK))
                             returnValue = 0;
-                    else if ((receiveBuffer.length == 1) && (receiveBuffer[0] == 21))
+                    else if ((receiveBuffer.length == 1) && (receiveBuffer[0] == NAK))
                             returnValue = SCALE_NO_ACK;
                     else {
                             trace(TRACE_PREFIX,"Received unexpected response");
@@ -1121,17 +1121,17 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             long startTime;
             int returnValue = 0;
 
-            sendScaleBuffer = sendScaleBuffer + '\u0004';
-            sendScaleBuffer = sendScaleBuffer + '\u0004';
-            sendScaleBuffer = sendScaleBuffer + '\u0002';
+            sendScaleBuffer = sendScaleBuffer + EOT;
+            sendScaleBuffer = sendScaleBuffer + EOT;
+            sendScaleBuffer = sendScaleBuffer + STX;
             sendScaleBuffer = sendScaleBuffer + "20";
-            sendScaleBuffer = sendScaleBuffer + '\u001b';
+            sendScaleBuffer = sendScaleBuffer + ESC;
 
             if(state)
                     sendScaleBuffer = sendScaleBuffer + '1';
             else
                     sendScaleBuffer = sendScaleBuffer + '0';
-            sendScaleBuffer = sendScaleBuffer + '\u0003';
+            sendScaleBuffer = sendScaleBuffer + ETX;
             
             consumeUnwantedData();
             
@@ -1143,14 +1143,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
             {
                             if ((receiveScaleBuffer =  readResponse(1500,delimiters)) == null)
                                             returnValue = SCALE_NODATA;
-                            else if (receiveScaleBuffer[0] == 21) {
+                            else if (receiveScaleBuffer[0] == NAK) {
                                             trace(TRACE_PREFIX,"Receive NAK. Send again");
                                             consumeUnwantedData();
                                             if (writeCommnad(sendScaleBuffer) != 0)
                                                             return SCALE_XMIT;
                                             returnValue = SCALE_NO_ACK;
                             }
-                            else if (receiveScaleBuffer[0] == 6) {
+                            else if (receiveScaleBuffer[0] == ACK) {
                                             trace(TRACE_PREFIX,"Receive ACK");
                                             returnValue = 0;
                                             break;
@@ -1231,24 +1231,24 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst,Ba
 		/*
 		 * Build command
 		 */				
-		 sendScaleBuffer = sendScaleBuffer + '\u0004';
-		sendScaleBuffer = sendScaleBuffer + '\u0002';
+		 sendScaleBuffer = sendScaleBuffer + EOT;
+		sendScaleBuffer = sendScaleBuffer + STX;
 		sendScaleBuffer = sendScaleBuffer + '8';
 		if(text == null)
 			sendScaleBuffer = sendScaleBuffer + '1';
 		else
 		{
 			sendScaleBuffer = sendScaleBuffer + '0';
-			sendScaleBuffer = sendScaleBuffer + '\u001b'; 
+			sendScaleBuffer = sendScaleBuffer + ESC; 
 			// formatASCII fills the field with blanks to its 21 characters
 			sendScaleBuffer = sendScaleBuffer + formatASCII(text,21);
-			sendScaleBuffer = sendScaleBuffer + '\u001b'; 
+			sendScaleBuffer = sendScaleBuffer + ESC; 
 			sendScaleBuffer = sendScaleBuffer + new String("      ");
-			sendScaleBuffer = sendScaleBuffer + '\u001b'; 
+			sendScaleBuffer = sendScaleBuffer + ESC; 
 			sendScaleBuffer = sendScaleBuffer + new String("        ");
 		}
 		
-		sendScaleBuffer = sendScaleBuffer + '\u0003';
+		sendScaleBuffer = sendScaleBuffer + ETX;
 
 		consumeUnwantedData();
 		
