@@ -46,8 +46,8 @@ public class ScaleStatistics implements JposConst {
   private String serialNumber = "";
   private String firmwareRevision = "";
   private String interfaceName = "";
-  private javax.xml.transform.TransformerFactory tf;
-  private javax.xml.transform.Transformer transformer;
+  private TransformerFactory tf;
+  private Transformer transformer;
   private Map<String, Map<String, BigInteger>> goodCountMap =
       new ConcurrentHashMap<String, Map<String, BigInteger>>();
   private Tracer tracer = null;

@@ -60,14 +60,12 @@ public class Tracer {
    */
   public synchronized void write(String tag, String text) {
 
-    String classname = "[I] " + tag;
-    log(classname, text);
+    log("[I] " + tag, text);
   }
 
   public synchronized void info(String tag, String text) {
 
-    String classname = "[I] " + tag;
-    log(classname, text);
+    log("[I] " + tag, text);
   }
 
   private synchronized void log(String tag, String text) {
@@ -92,7 +90,6 @@ public class Tracer {
     if (traceLevel < LEVEL_DEBUG)
       return;
 
-    String classname = "[D] " + tag;
-    log(classname, text);
+    log("[D] " + tag, text);
   }
 }
